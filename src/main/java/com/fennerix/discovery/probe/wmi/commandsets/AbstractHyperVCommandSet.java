@@ -1,0 +1,31 @@
+package com.fennerix.discovery.probe.wmi.commandsets;
+
+import com.fennerix.discovery.probe.wmi.HyperVNameSpaceVersion;
+
+/**
+ * This class provides a basis for all {@link CommandSet} being HyperV related
+ * 
+ *
+ */
+public abstract class AbstractHyperVCommandSet extends AbstractCommandSet {
+
+	/** We need the HyperV Version to know which root\* we are looking into */
+	protected final HyperVNameSpaceVersion hyperVNameSpaceVersion;
+
+	/** The namespace depends from the version */
+	protected String namespace = "root\\virtualization";
+
+	/**
+	 * Constructor
+	 *
+	 * @param hyperVNameSpaceVersion
+	 */
+	public AbstractHyperVCommandSet (HyperVNameSpaceVersion hyperVNameSpaceVersion) {
+		// Only VERSION_2 appends "\v2", giving "root\virtualization\v2". Any other version, null
+		// included, keeps "root\virtualization".
+		this.hyperVNameSpaceVersion = hyperVNameSpaceVersion;
+		if (this.hyperVNameSpaceVersion == HyperVNameSpaceVersion.VERSION_2)
+			namespace += "\\v2";
+	}
+
+}

@@ -1,0 +1,36 @@
+package probetest;
+
+import com.fennerix.discovery.probe.wmi.cimxml.CimObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+import javax.xml.xpath.XPathExpressionException;
+
+public class CimInstanceTest {
+	/**
+	 * Reads test/<path> from the working directory line by line. Every line, including the last,
+	 * ends with a newline in the result, whatever line endings the file used.
+	 */
+	public String readContents(String path) throws IOException {
+		File file = new File("test/" + path);
+		BufferedReader r = new BufferedReader(new FileReader(file));
+		String line = null;
+		StringBuilder sb = new StringBuilder();
+		while ((line = r.readLine()) != null) {
+			sb.append(line).append('\n');
+		}
+		return sb.toString();
+	}
+	
+	public static void main(String[] args) throws IOException, XPathExpressionException {
+		String contents = new CimInstanceTest().readContents("shares-not-working.xml");
+		// Only the parse is timed, not the file read.
+		long start = System.currentTimeMillis();
+		System.out.println("Objs: "+CimObject.fromXml(contents).size());
+		long stop = System.currentTimeMillis();
+		System.out.println("Time: "+(stop-start)+" ms");
+	}
+}
