@@ -636,8 +636,8 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 						// Do progress calculations
 						rl.setPos(x++);
 						
-						Map<Command, List<SWbemObject>> map = processor.process(commandSet, null, rl);
-						for(Map.Entry<Command, List<SWbemObject>> ent : map.entrySet()) {
+						Map<Command, Collection<SWbemObject>> map = processor.process(commandSet, null, rl);
+						for(Map.Entry<Command, Collection<SWbemObject>> ent : map.entrySet()) {
 							if(ent.getValue()!=null) {
 								totalClasses += ent.getValue().size();
 							}
@@ -1119,7 +1119,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 			return 0;
 		}
 		
-		Map<Command, List<SWbemObject>> map = null;
+		Map<Command, Collection<SWbemObject>> map = null;
 		// PowerShell-enabled sets over WinRM use the overload that also gets the cache.
 		if((commandSet instanceof AbstractPSEnabledCommandSet) && (processor instanceof WmiProcessorWinRM)) {
 			WmiProcessorWinRM winRMProcessor = (WmiProcessorWinRM) processor;
@@ -1137,7 +1137,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 		
 		int totalSize = 0;
 		Map<String, Integer> classMap = new TreeMap<String, Integer>();		
-		for(Map.Entry<Command, List<SWbemObject>> entry : map.entrySet()) {
+		for(Map.Entry<Command, Collection<SWbemObject>> entry : map.entrySet()) {
 			if(entry.getValue()!=null) {
 				cache.addQueryResult(entry.getKey(), entry.getValue());
 				totalSize += entry.getValue().size();
@@ -1237,7 +1237,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 		
 		System.out.println("\n---- DEFAULT ----");
 		for(CommandSet cs : commandSets) {
-			List<Command> ccs = cs.getCommands(wv);
+			Collection<? extends Command> ccs = cs.getCommands(wv);
 			for(Command c : ccs) {
 				// MultiCommand entries are flattened, so each inner command prints on its own
 				// line.
@@ -1254,7 +1254,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 
 		System.out.println("\n---- SQL ----");
 		for(CommandSet cs : msSQLCommands) {
-			List<Command> ccs = cs.getCommands(wv);
+			Collection<? extends Command> ccs = cs.getCommands(wv);
 			for(Command c : ccs) {
 				if(c instanceof MultiCommand) {
 					MultiCommand mc = (MultiCommand) c;
@@ -1269,7 +1269,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 
 		System.out.println("\n---- HyperV1 ----");
 		for(CommandSet cs : hyper1Comands) {
-			List<Command> ccs = cs.getCommands(wv);
+			Collection<? extends Command> ccs = cs.getCommands(wv);
 			for(Command c : ccs) {
 				if(c instanceof MultiCommand) {
 					MultiCommand mc = (MultiCommand) c;
@@ -1284,7 +1284,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 
 		System.out.println("\n---- HyperV2 ----");
 		for(CommandSet cs : hyper2Comands) {
-			List<Command> ccs = cs.getCommands(wv);
+			Collection<? extends Command> ccs = cs.getCommands(wv);
 			for(Command c : ccs) {
 				if(c instanceof MultiCommand) {
 					MultiCommand mc = (MultiCommand) c;

@@ -28,7 +28,7 @@ public class WmiCacheUtil {
                     continue;
                 }
 
-                String[] ipAddresses = setting.getPropertyValueAsArray("IPAddress");
+                Collection<String> ipAddresses = setting.getPropertyValueAsArray("IPAddress");
                 for (String ipAddress : ipAddresses) {
                     Collection<String> macs = map.get(ipAddress);
                     if (macs == null) {
@@ -55,7 +55,7 @@ public class WmiCacheUtil {
                 continue;
             }
 
-            String[] ipAddresses = config.getPropertyValueAsArray("IPAddress");
+            Collection<String> ipAddresses = config.getPropertyValueAsArray("IPAddress");
             for (String ipAddress : ipAddresses) {
                 Collection<String> macs = map.get(ipAddress);
                 if (macs == null) {

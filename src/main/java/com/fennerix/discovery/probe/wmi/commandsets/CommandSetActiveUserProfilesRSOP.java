@@ -34,7 +34,7 @@ public class CommandSetActiveUserProfilesRSOP extends AbstractChainedCommandSet 
 		ignoreSIDs.add ("S-1-5-20"); // S-1-5-20 - NETWORK SERVICE
 
 		List<CommandSet> csList = new ArrayList<CommandSet> ();
-		Set<WmiObject> objects = cache.getObjectsOfType ("Win32_UserProfile");
+		Collection<WmiObject> objects = cache.getObjectsOfType("Win32_UserProfile");
 		for (WmiObject object : objects) {
 			String sid = object.getPropertyValue ("SID");
 			String loaded = object.getPropertyValue ("Loaded");

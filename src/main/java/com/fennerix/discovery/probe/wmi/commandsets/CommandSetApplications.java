@@ -44,7 +44,7 @@ public class CommandSetApplications extends AbstractCommandSet {
 		}
 		com.fennerix.cim.system.systemelements.ComputerSystem cs = (com.fennerix.cim.system.systemelements.ComputerSystem) me;
 
-		Set<WmiObject> objects = cache.getObjectsOfType ("Win32_SoftwareFeature");
+		Collection<WmiObject> objects = cache.getObjectsOfType("Win32_SoftwareFeature");
 		for (WmiObject object : objects) {
 			// The shared product key is "Vendor.ProductName.Version", for example "V.P.2.1". A
 			// missing property shows up as the text "null".

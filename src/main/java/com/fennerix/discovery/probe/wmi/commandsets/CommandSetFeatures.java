@@ -44,7 +44,7 @@ public class CommandSetFeatures extends AbstractCommandSet {
 		if (operatingSystem == null)
 			return;
 
-		Set<WmiObject> objects = cache.getObjectsOfType ("Win32_OptionalFeature");
+		Collection<WmiObject> objects = cache.getObjectsOfType("Win32_OptionalFeature");
 		for (WmiObject object : objects) {
 			String name = object.getPropertyValue ("Name");
 			String installState = object.getPropertyValue ("InstallState");

@@ -48,7 +48,7 @@ public class CommandSetRegistryUEFISecureBoot extends AbstractCommandSet {
 		
 		String state = null;
 		
-		List<WmiObject> objects = wmi.getObjectsOfType("RegistryKey_UEFISecureBootState");
+		Collection<WmiObject> objects = wmi.getObjectsOfType("RegistryKey_UEFISecureBootState");
 		
 		// Every object writes the same attribute, so the last one read wins. A value other than
 		// "0" or "1" leaves state as it was, which is null on the first pass.

@@ -92,7 +92,7 @@ public class CommandSetRegistryUninstallKeys extends AbstractCommandSet {
 		ComputerSystem system = (ComputerSystem)managedElement;
 		
 		
-		List<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Uninstall");
+		Collection<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Uninstall");
 		for (WmiObject uninstallObject: uninstallObjects) {
 			
 			String name = uninstallObject.getPropertyValue("DisplayName");

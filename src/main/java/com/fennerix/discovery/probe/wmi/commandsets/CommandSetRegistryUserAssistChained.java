@@ -134,7 +134,7 @@ public class CommandSetRegistryUserAssistChained extends AbstractChainedCommandS
 
 		List<CommandSet> commandSets = new ArrayList<CommandSet>();
 
-		List<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Users");
+		Collection<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Users");
 		for (WmiObject userObject: uninstallObjects) {
 
 			String userID = userObject.getPath();
@@ -172,7 +172,7 @@ public class CommandSetRegistryUserAssistChained extends AbstractChainedCommandS
 
 	public void process(CachingModelInstanceImpl model, WmiCache wmi, ProbeLogger probeLogger) {
 
-		List<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Users");
+		Collection<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Users");
 		for (WmiObject userObject: uninstallObjects) {
 		}
 		
@@ -227,7 +227,7 @@ public class CommandSetRegistryUserAssistChained extends AbstractChainedCommandS
 
 		public void process(CachingModelInstanceImpl model, WmiCache wmi, ProbeLogger probeLogger) {
 
-			List<WmiObject> userobjects = wmi.getObjectsOfType("RegistryKey_UserAssist");
+			Collection<WmiObject> userobjects = wmi.getObjectsOfType("RegistryKey_UserAssist");
 			for (WmiObject userObject: userobjects) {
 				// The prefix ends in a backslash so that one user ID does not match another that
 				// merely starts with it. Only paths containing "\count" are read.

@@ -58,7 +58,7 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 			@Override
 			public String getConfiguredVbScript(String wmiServer, String userName, String password, String namespace) {
 				String vbs = super.getConfiguredVbScript(wmiServer, userName, password, namespace);
-				Map<String, Object> params = new HashMap<>();
+				Map<String, String> params = new HashMap<>();
 				params.put("sharename", name);
 				vbs = WmiUtil.configVbScript(vbs, params);
 				return vbs;
@@ -81,7 +81,7 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 			return;
 		}
 		// Only the first command's result is read; the constructor adds exactly one command.
-		List<CimObject> settingsObjects = cache.getScriptResult((Command) _commands.iterator().next());
+		List<String> settingsObjects = cache.getScriptResult((Command) _commands.iterator().next());
 		// Without a cached script result there is nothing to model, and the instance is left
 		// untouched.
 		if (settingsObjects == null) {
@@ -157,14 +157,14 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 					if (controlFlagsProp instanceof PropertyValue) {
 						Long controlFlagsPropVal = ((PropertyValue) controlFlagsProp).getLongValue();
 						// Save the control flags
-						List<ControlFlag> controlFlags = ControlFlag.toControlFlags(controlFlagsPropVal);
+						List<String> controlFlags = ControlFlag.toControlFlags(controlFlagsPropVal);
 						// toControlFlags has already received the raw, possibly null, value. Only
 						// the stored attribute falls back to 0.
 						if (controlFlagsPropVal == null) {
 							controlFlagsPropVal = Long.valueOf(0L);
 						}
 						if (controlFlags == null) {
-							controlFlags = new ArrayList<ControlFlag>();
+							controlFlags = new ArrayList<String>();
 						}
 						fileDir.setCustomAttribute("controlFlags", controlFlagsPropVal);
 						fileDir.setCustomAttribute("controlFlagsList", controlFlags);
@@ -295,12 +295,12 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 					if (controlFlagsProp instanceof PropertyValue) {
 						Long controlFlagsPropVal = ((PropertyValue) controlFlagsProp).getLongValue();
 						// Save the control flags
-						List<ControlFlag> controlFlags = ControlFlag.toControlFlags(controlFlagsPropVal);
+						List<String> controlFlags = ControlFlag.toControlFlags(controlFlagsPropVal);
 						if (controlFlagsPropVal == null) {
 							controlFlagsPropVal = Long.valueOf(0L);
 						}
 						if (controlFlags == null) {
-							controlFlags = new ArrayList<ControlFlag>();
+							controlFlags = new ArrayList<String>();
 						}
 						fileShare.setCustomAttribute("controlFlags", controlFlagsPropVal);
 						fileShare.setCustomAttribute("controlFlagsList", controlFlags);
@@ -471,7 +471,7 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 		Long accessMaskPropVal = Long.valueOf(2032127L);
 		List<String> friendlyStrings = DirectoryAccessMask.toAccessMaskFriendlyStrings(accessMaskPropVal);
 		List<String> accessMasksStrings = DirectoryAccessMask.toAccessMasksStrings(accessMaskPropVal);
-		List<DirectoryAccessMask> accessMasks = DirectoryAccessMask.toAccessMasks(accessMaskPropVal);
+		List<Integer> accessMasks = DirectoryAccessMask.toAccessMasks(accessMaskPropVal);
 		List<String> basicPermissionsStrings = BasicPermission.getBasicPermissionStrings(accessMaskPropVal);
 		List<BasicPermission> basicPermissions = BasicPermission.getBasicPermissions(accessMaskPropVal);
 		if (basicPermissionsStrings == null) {
@@ -487,7 +487,7 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 			accessMasksStrings = new ArrayList<String>();
 		}
 		if (accessMasks == null) {
-			accessMasks = new ArrayList<DirectoryAccessMask>();
+			accessMasks = new ArrayList<Integer>();
 		}
 		privilege.setActivityQualifiers(accessMasksStrings);
 		privilege.setCustomAttribute("activityQualifiersFriendly", friendlyStrings);
@@ -604,7 +604,7 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 
 					List<String> accessMasksStrings = DirectoryAccessMask.toAccessMasksStrings(accessMaskPropVal);
 
-					List<DirectoryAccessMask> accessMasks = DirectoryAccessMask.toAccessMasks(accessMaskPropVal);
+					List<Integer> accessMasks = DirectoryAccessMask.toAccessMasks(accessMaskPropVal);
 
 					List<String> basicPermissionsStrings = BasicPermission
 							.getBasicPermissionStrings(accessMaskPropVal);
@@ -633,7 +633,7 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 					}
 
 					if (accessMasks == null) {
-						accessMasks = new ArrayList<DirectoryAccessMask>();
+						accessMasks = new ArrayList<Integer>();
 					}
 
 					privilege.setActivityQualifiers(accessMasksStrings);

@@ -146,13 +146,13 @@ public class CommandSetScriptShares extends AbstractScriptCommandSet
                                 if (controlFlagProperty instanceof PropertyValue)
                                 {
                                     Long controlFlags = ((PropertyValue) controlFlagProperty).getLongValue();
-                                    List<ControlFlag> controlFlagList = ControlFlag.toControlFlags(controlFlags);
+                                    List<String> controlFlagList = ControlFlag.toControlFlags(controlFlags);
                                     // A missing flags value is stored as 0 on the directory and
                                     // passed to the SE_DACL_PRESENT test as 0.
                                     if (controlFlags == null)
                                         controlFlags = 0l;
                                     if (controlFlagList == null)
-                                        controlFlagList = new ArrayList<ControlFlag>();
+                                        controlFlagList = new ArrayList<String>();
                                     directory.setCustomAttribute("controlFlags", controlFlags);
                                     directory.setCustomAttribute("controlFlagsList", controlFlagList);
                                     isDacl = ControlFlag.SE_DACL_PRESENT.isSet(controlFlags);
@@ -281,11 +281,11 @@ public class CommandSetScriptShares extends AbstractScriptCommandSet
                                 if (controlFlagProperty instanceof PropertyValue)
                                 {
                                     Long controlFlags = ((PropertyValue) controlFlagProperty).getLongValue();
-                                    List<ControlFlag> controlFlagList = ControlFlag.toControlFlags(controlFlags);
+                                    List<String> controlFlagList = ControlFlag.toControlFlags(controlFlags);
                                     if (controlFlags == null)
                                         controlFlags = 0l;
                                     if (controlFlagList == null)
-                                        controlFlagList = new ArrayList<ControlFlag>();
+                                        controlFlagList = new ArrayList<String>();
                                     cifsShare.setCustomAttribute("controlFlags", controlFlags);
                                     cifsShare.setCustomAttribute("controlFlagsList", controlFlagList);
                                     isDacl = ControlFlag.SE_DACL_PRESENT.isSet(controlFlags);
@@ -432,9 +432,9 @@ public class CommandSetScriptShares extends AbstractScriptCommandSet
         Long aceFlags = 0l;
         // With flags fixed at 0, the inherited, inherit-only and not-propagated attributes are all
         // computed from 0.
-        List<AceFlag> aceFlagsList = AceFlag.toStringAceFlags(aceFlags);
+        List<String> aceFlagsList = AceFlag.toStringAceFlags(aceFlags);
         if (aceFlagsList == null)
-            aceFlagsList = new ArrayList<AceFlag>();
+            aceFlagsList = new ArrayList<String>();
         privilege.setCustomAttribute("aceFlags", aceFlags);
         privilege.setCustomAttribute("aceFlagsList", aceFlagsList);
         // applyTo is a constant here, so the "Unknown" fallbacks never apply.
@@ -554,12 +554,12 @@ public class CommandSetScriptShares extends AbstractScriptCommandSet
             Property accessFlagsProperty = sCimObject.getProperty("AceFlags");
             if(accessFlagsProperty instanceof PropertyValue) {
                 Long accessFlags = ((PropertyValue) accessFlagsProperty).getLongValue();
-                List<AceFlag> accessFlagsList = AceFlag.toStringAceFlags(accessFlags);
+                List<String> accessFlagsList = AceFlag.toStringAceFlags(accessFlags);
                 if (accessFlags == null) {
                     accessFlags = 0l;
                 }
                 if (accessFlagsList == null)
-                    accessFlagsList = new ArrayList<AceFlag>();
+                    accessFlagsList = new ArrayList<String>();
                 authorizedPrivilege.setCustomAttribute("aceFlags", accessFlags);
                 authorizedPrivilege.setCustomAttribute("aceFlagsList", accessFlagsList);
 

@@ -80,7 +80,7 @@ public class VCommandSetHostRegistryKeys extends AbstractHyperVCommandSet
 		{
 			return;
 		}
-		List<WmiObject> keys = cache.getObjectsOfType("RegistryKey_Virtualization");
+		Collection<WmiObject> keys = cache.getObjectsOfType("RegistryKey_Virtualization");
 		// If several cached keys carry the value, the last one overwrites the earlier ones.
 		for(WmiObject key : keys)
 		{

@@ -101,7 +101,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 	@Override
 	public void process(CachingModelInstanceImpl instance, WmiCache cache, ProbeLogger logger)
 	{
-		List<WmiObject> vms = cache.getObjectsOfType("Msvm_ComputerSystem");
+		Collection<WmiObject> vms = cache.getObjectsOfType("Msvm_ComputerSystem");
 		for (WmiObject vm : vms)
 		{
 			if (!HyperVUtil.isVirtualMachine(vm, cache))
@@ -187,7 +187,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 			}
 		}
 
-		List<WmiObject> sdps = cache.getObjectsOfType("Msvm_VirtualSystemSettingData");
+		Collection<WmiObject> sdps = cache.getObjectsOfType("Msvm_VirtualSystemSettingData");
 		for (WmiObject sdp : sdps)
 		{
 			ManagedElement e = sdp.getManagedElement();
@@ -229,7 +229,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 			// read Connection from resource allocations of type "21".
 			resourceAllocationSettingDataFileResourceType = "31";
 			propertyName = "HostResource";
-			List<WmiObject> rasds = cache.getObjectsOfType("Msvm_StorageAllocationSettingData");
+			Collection<WmiObject> rasds = cache.getObjectsOfType("Msvm_StorageAllocationSettingData");
 			for (WmiObject rasd : rasds)
 			{
 				if (Objects.equals(rasd.getPropertyValue("ResourceType"), resourceAllocationSettingDataFileResourceType))
@@ -252,7 +252,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 		{
 			resourceAllocationSettingDataFileResourceType = "21";
 			propertyName = "Connection";
-			List<WmiObject> rasds = cache.getObjectsOfType("Msvm_ResourceAllocationSettingData");
+			Collection<WmiObject> rasds = cache.getObjectsOfType("Msvm_ResourceAllocationSettingData");
 			for (WmiObject rasd : rasds)
 			{
 				if (Objects.equals(rasd.getPropertyValue("ResourceType"), resourceAllocationSettingDataFileResourceType))
@@ -327,7 +327,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 		@Override
 		public void process(CachingModelInstanceImpl instance, WmiCache cache, ProbeLogger logger)
 		{
-			List<WmiObject> vds = cache.getObjectsOfType("CIM_DataFile");
+			Collection<WmiObject> vds = cache.getObjectsOfType("CIM_DataFile");
 			for (WmiObject vd : vds)
 			{
 				String name = vd.getPropertyValue("Name");

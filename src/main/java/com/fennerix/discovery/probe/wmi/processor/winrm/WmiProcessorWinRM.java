@@ -154,7 +154,7 @@ public class WmiProcessorWinRM extends WmiProcessor {
 			// as C:\Scripts is left unchanged.
 			remoteScriptFolder = remoteScriptFolder.replaceAll("^\\\"", "").replaceAll("\\\"$", "").replaceAll("^([A-Za-z]{1}):([A-Za-z0-9]{1})", "$1:\\\\$2");
 		}		
-		Map<String, Object> creds = new HashMap<>();	
+		Map<String, String> creds = new HashMap<>();	
 		try {
 			if (user != null) {
 				creds.put(EnvVariable.USERNAME.getVariableName(), EnvVariable.getEncoded(user));
