@@ -31,6 +31,8 @@ public class UpdateScraper {
 	private Map<String, Set<String>> kbToIdMap = new LinkedHashMap<String, Set<String>>();
 	private Map<String, String> idToKbMap = new LinkedHashMap<String, String>();
 	private CloseableHttpClient client = null;
+	/** Catalog base address; system property updatecatalog.url overrides it. */
+	private String catalogUrl = System.getProperty("updatecatalog.url", "https://www.catalog.update.microsoft.com");
 	
 	private static Pattern goToDetails = Pattern.compile("onclick='goToDetails\\(\"([^\\)]+)\"\\)", Pattern.CASE_INSENSITIVE);
 	private static Pattern kbPattern = Pattern.compile("(KB[0-9]+)", Pattern.CASE_INSENSITIVE);
@@ -106,7 +108,7 @@ public class UpdateScraper {
 			superSededBy = new LinkedHashSet<String>();
 			
 			try {
-				String contents = getContents("https://www.catalog.update.microsoft.com/ScopedViewInline.aspx?updateid="+ updateId);
+				String contents = getContents(catalogUrl +"/ScopedViewInline.aspx?updateid="+ updateId);
 
 				Matcher matcher = supersededbyInfo.matcher(contents);
 				if (matcher.find()) {
@@ -189,7 +191,7 @@ public class UpdateScraper {
 			updateIds = new LinkedHashSet<String>();
 			
 			try {
-				String searchUrl = "https://www.catalog.update.microsoft.com/Search.aspx?q="+ kb;
+				String searchUrl = catalogUrl +"/Search.aspx?q="+ kb;
 				String contents = getContents(searchUrl);
 				Matcher kbMatcher = goToDetails.matcher(contents);
 				

@@ -31,6 +31,8 @@ public class UpdatesTest {
 	 * One client is shared by every request in the run.
 	 */
 	static HttpClient client = HttpClientBuilder.create().build();
+	/** Catalog base address; system property updatecatalog.url overrides it. */
+	static String catalogUrl = System.getProperty("updatecatalog.url", "https://www.catalog.update.microsoft.com");
 	
 	
 	public static String getContents(String url) throws ClientProtocolException, IOException {
@@ -53,7 +55,7 @@ public class UpdatesTest {
 	 * returned list only gathers lists from deeper levels.
 	 */
 	public static List<String> getSuperSededBy(String indent, String updateId, Map<String, List<String>> supersededByMap, Map<String, String> titles) throws ClientProtocolException, IOException {
-		String contents = getContents("https://www.catalog.update.microsoft.com/ScopedViewInline.aspx?updateid="+ updateId);
+		String contents = getContents(catalogUrl +"/ScopedViewInline.aspx?updateid="+ updateId);
 		
 		List<String> superSededBy = new ArrayList<String>();
 		// Same patterns as UpdateScraper, but compiled again on every call.
@@ -141,7 +143,7 @@ public class UpdatesTest {
 			allKBs.add(rootKb.toUpperCase());
 			System.out.println("\n"+ rootKb + ":");
 
-	        String searchUrl = "https://www.catalog.update.microsoft.com/Search.aspx?q="+ rootKb;
+	        String searchUrl = catalogUrl +"/Search.aspx?q="+ rootKb;
 			
 			String contents = getContents(searchUrl);
 			Pattern kbPattern = Pattern.compile("onclick='goToDetails\\(\"([^\\)]+)\"\\)", Pattern.CASE_INSENSITIVE);
