@@ -126,7 +126,7 @@ public class VBScriptTask implements Callable<CommandResultVBScript> {
       process = Runtime.getRuntime().exec(command, envList.toArray(new String[0]));
       final ArrayList<String> debugLines = new ArrayList<String>();
       final List<String> vbStdOutfileLines = new ArrayList<String>();
-      final List<VBLine> vbOutfileLines = new ArrayList<VBLine>();
+      final List<String> vbOutfileLines = new ArrayList<String>();
       // Stdout is read to its end before stderr is read, and waitFor runs only after both.
       VBScript.readAll(summaryLog, process.getInputStream(), vbStdOutfileLines, debugLines, vbOutfileLines);
       final ArrayList<String> vbStdErrfileLines = new ArrayList<String>();
