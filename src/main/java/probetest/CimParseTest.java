@@ -16,7 +16,7 @@ public class CimParseTest {
 		System.out.println(list+"");
 		List<Long> llist = CimUtil.parseCimCompositeValueLong("{1,2,3,4,5,10}");
 		assert(llist.size() == 6);
-		assert(llist.contains(10));
+		assert(llist.contains(10L));
 		System.out.println(llist+"");
 		List<String> slist = CimUtil.parseCimCompositeValueString("{\"en|US|iso8859-1\"}");
 		assert(slist.size() == 1);
