@@ -195,6 +195,7 @@ public class WmiProcessorJInterop extends WmiProcessor{
 			}
 		} catch (Exception e) {
 			log.debug(host + ": Failed to connect to " + host + " (Error: " + e.getMessage() + ")", e);
+			lastErrorMsg = e.getMessage();
 			return false;
 		} 
 	}

@@ -23,10 +23,6 @@ public class ManagedElement extends ElementClass {
 		super(model);
 	}
 
-	public String getInstanceID() {
-		return instanceID;
-	}
-
 	public String getCaption() {
 		return caption;
 	}
@@ -49,6 +45,11 @@ public class ManagedElement extends ElementClass {
 
 	public void setElementName(String elementName) {
 		this.elementName = elementName;
+	}
+
+	@Override
+	public String getInstanceID() {
+		return instanceID;
 	}
 
 	/** Keeps the model's lookup by instance ID up to date. */

@@ -1,0 +1,37 @@
+package com.fennerix.discovery.probe.wmi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fennerix.cim.device.storagedevices.DiskDrive;
+import com.fennerix.cim.system.systemelements.ComputerSystem;
+import com.fennerix.model.CachingModelInstanceImpl;
+import com.fennerix.model.ModelInstanceImpl;
+
+import org.junit.jupiter.api.Test;
+
+public class ElementFactoryTest {
+
+	@Test
+	public void builtElementsAreFoundByClassAndInstanceID() {
+		CachingModelInstanceImpl model = new CachingModelInstanceImpl(true);
+		ComputerSystem system = ElementFactory.toComputerSystem(model, new WmiObject("\\\\HOST01\\root\\cimv2:Win32_ComputerSystem.Name=\"HOST01\"",
+				"\ninstance of Win32_ComputerSystem\n{\n\tDomain = \"corp.local\";\n\tModel = \"VMware7,1\";\n\tName = \"HOST01\";\n\tStatus = \"OK\";\n};"));
+		DiskDrive disk = ElementFactory.toDiskDrive(model, new WmiObject("\\\\HOST01\\root\\cimv2:Win32_DiskDrive.DeviceID=\"\\\\\\\\.\\\\PHYSICALDRIVE0\"",
+				"\ninstance of Win32_DiskDrive\n{\n\tCaption = \"NVMe Disk\";\n\tDeviceID = \"\\\\\\\\.\\\\PHYSICALDRIVE0\";\n\tInterfaceType = \"SCSI\";\n};"), 0);
+		system.assocAddSystemDevicePartComponent(disk);
+		// elements still without an instance ID make the model invalid
+		assertThrows(IllegalStateException.class, () -> ModelInstanceImpl.validate(model));
+
+		// the IDs the basic command set gives them
+		system.setInstanceID("host01");
+		disk.setInstanceID("host01.disk." + disk.getCustomAttribute("deviceID"));
+		assertSame(system, model.getElement(ComputerSystem.class, "host01"));
+		assertSame(disk, model.getElement(DiskDrive.class, "host01.disk.\\\\.\\PHYSICALDRIVE0"));
+		assertEquals("HOST01", system.getCustomAttribute("wmiName"));
+		assertEquals("corp.local", system.getCustomAttribute("wmiDomain"));
+		assertEquals("NVMe Disk", disk.getCaption());
+		ModelInstanceImpl.validate(model);
+	}
+}

@@ -1,0 +1,51 @@
+package com.fennerix.discovery.probe.wmi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.fennerix.discovery.CredentialTestResult;
+import com.fennerix.discovery.ProbeManifest;
+import com.fennerix.discovery.ProbeResult;
+import com.fennerix.discovery.Target;
+import com.fennerix.discovery.cred.Credential;
+import com.fennerix.discovery.cred.UserCredential;
+import com.fennerix.discovery.probe.wmi.processor.vbscript.WmiProcessorVBScript;
+import com.fennerix.discovery.test.TestTargetContext;
+
+import java.io.File;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Without cscript the probe logs in over DCOM (WmiProcessorJInterop); nothing listens on
+ * 127.0.0.2, so the login fails with the connection error.
+ */
+public class ProbeWMIDcomTest {
+
+	private final Target target = new Target("127.0.0.2");
+	private final UserCredential cred = new UserCredential("WORKGROUP\\user", "pw");
+	private ProbeWMI probe;
+
+	@BeforeEach
+	public void init() throws Exception {
+		assumeFalse(WmiProcessorVBScript.supported(), "cscript answers, so the probe does not use DCOM");
+		probe = new ProbeWMI();
+		probe.init(new TestTargetContext(target, new Credential[] { cred }), ProbeManifest.getPlatform(new File("META-INF/MANIFEST.MF")));
+	}
+
+	@Test
+	public void scanOfAnUnreachableHostEndsWithTheLoginError() throws Exception {
+		ProbeResult result = probe.call();
+		assertEquals(ProbeResult.Status.NO_VALID_CREDENTIALS, result.getStatus());
+		assertTrue(result.getMessage().startsWith("127.0.0.2: ") && !result.getMessage().endsWith("null"), result.getMessage());
+	}
+
+	@Test
+	public void credentialTestOfAnUnreachableHostIsAccessDenied() {
+		CredentialTestResult result = probe.testCredential(cred, target);
+		assertEquals(CredentialTestResult.Result.ACCESS_DENIED, result.getResult());
+		assertTrue(result.getMessage().startsWith("(WMI) Login failed: 127.0.0.2: "), result.getMessage());
+	}
+}
