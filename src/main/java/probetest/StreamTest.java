@@ -21,7 +21,7 @@ public class StreamTest {
 		vbs += "WScript.StdOut.WriteLine \"Test Out\"\n";
 		vbs += "WScript.StdErr.WriteLine \"Test Error\"\n";
 		vbs += "On Error Resume Next\n";
-		vbs += "Set objSWbemService = objSWbemLocator.ConnectServer(\"192.168.11.1\", \"root\\cimv2\", \"CORP\\Administrator\", \"Bad\",,,wbemConnectFlagUseMaxWait)\n";
+		vbs += "Set objSWbemService = objSWbemLocator.ConnectServer(\"" + System.getProperty("streamtest.host", "192.168.11.1") + "\", \"root\\cimv2\", \"CORP\\Administrator\", \"Bad\",,,wbemConnectFlagUseMaxWait)\n";
 		vbs += "If Err.Number <> 0 Then\n";
 		vbs += "WScript.StdErr.WriteLine Err.Description\n";
 		vbs += "Err.Clear\n";

@@ -20,13 +20,14 @@ public class WinRMTest2 {
    public WinRMTest2 () throws Exception {
       
       // create a WSMan object
-      String host = "192.168.11.201";
-      String domain = "isl";
-      String username = "Administrator";
-      String password = "password";
-      boolean ssl = false;
+      // Each value comes from a system property of the same name; the default is the value written here.
+      String host = System.getProperty("winrm.host", "192.168.11.201");
+      String domain = System.getProperty("winrm.domain", "isl");
+      String username = System.getProperty("winrm.user", "Administrator");
+      String password = System.getProperty("winrm.password", "password");
+      boolean ssl = Boolean.parseBoolean(System.getProperty("winrm.https", "false"));
       // 5985 is the plain HTTP WinRM port, which matches ssl being false.
-      int port = 5985;
+      int port = Integer.getInteger("winrm.port", 5985);
       
       WSMan man = new WSMan (host, domain, username, password, ssl, port);
       
