@@ -23,8 +23,8 @@ class NtlmServer {
 	private static final byte[] SIGNATURE = "NTLMSSP\0".getBytes(StandardCharsets.US_ASCII);
 	// UNICODE, REQUEST_TARGET, SIGN, SEAL, NTLM, ALWAYS_SIGN, EXTENDED_SESSIONSECURITY, 128, KEY_EXCH, 56
 	private static final int SUPPORTED = 0x1 | 0x4 | 0x10 | 0x20 | 0x200 | 0x8000 | 0x80000 | 0x20000000 | 0x40000000 | 0x80000000;
-	// UNICODE, NTLM, TARGET_TYPE_SERVER, TARGET_INFO
-	private static final int ALWAYS = 0x1 | 0x200 | 0x20000 | 0x800000;
+	// UNICODE, NTLM, TARGET_INFO, VERSION
+	private static final int ALWAYS = 0x1 | 0x200 | 0x800000 | 0x2000000;
 	private static final int KEY_EXCH = 0x40000000;
 	/** SPNEGO NegTokenResp header parts: negState accept-incomplete with the NTLM mechanism, and accept-completed. */
 	private static final byte[] INCOMPLETE = { (byte) 0xa0, 3, 0x0a, 1, 1, (byte) 0xa1, 12, 6, 10, 0x2b, 6, 1, 4, 1, (byte) 0x82, 0x37, 2, 2, 10 };
@@ -51,14 +51,16 @@ class NtlmServer {
 	 * and the target info (NetBIOS and DNS names, timestamp).
 	 */
 	byte[] challenge(byte[] negotiate) {
-		int flags = (ByteBuffer.wrap(negotiate).order(ByteOrder.LITTLE_ENDIAN).getInt(12) & SUPPORTED) | ALWAYS;
-		byte[] target = unicode(computerName);
-		String dnsDomain = domain.contains(".") ? domain : "";
+		// a domain member names its domain, a stand-alone server itself
+		boolean member = domain != null && domain.contains(".");
+		String nbDomain = member ? domain.substring(0, domain.indexOf('.')).toUpperCase(Locale.ROOT) : computerName;
+		int flags = (ByteBuffer.wrap(negotiate).order(ByteOrder.LITTLE_ENDIAN).getInt(12) & SUPPORTED) | ALWAYS | (member ? 0x10000 : 0x20000);
+		byte[] target = unicode(nbDomain);
 		ByteBuffer info = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
-		avPair(info, 2, unicode(computerName));
+		avPair(info, 2, target);
 		avPair(info, 1, unicode(computerName));
-		avPair(info, 4, unicode(dnsDomain));
-		avPair(info, 3, unicode(dnsDomain.isEmpty() ? computerName : computerName + "." + dnsDomain));
+		avPair(info, 4, unicode(member ? domain : computerName));
+		avPair(info, 3, unicode(member ? computerName + "." + domain : computerName));
 		info.putShort((short) 7).putShort((short) 8).putLong((System.currentTimeMillis() + 11644473600000L) * 10000L);
 		info.putInt(0);
 		ByteBuffer message = ByteBuffer.allocate(56 + target.length + info.position()).order(ByteOrder.LITTLE_ENDIAN);
