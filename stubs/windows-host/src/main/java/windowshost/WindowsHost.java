@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Map;
@@ -34,6 +35,14 @@ public class WindowsHost {
 	}
 
 	/**
+	 * Serves the inventory file on 127.0.0.1 and the given port (0 picks a free one) until the
+	 * returned socket is closed.
+	 */
+	public static ServerSocket start(int port, Path inventory) throws IOException {
+		return new WindowsHost(Inventory.load(inventory)).listen(InetAddress.getByName("127.0.0.1"), port);
+	}
+
+	/**
 	 * Arguments: the inventory file and the port (default 5985). Listens on the addresses of the
 	 * system property windowshost.address (comma-separated, default 127.0.0.1 and 127.0.0.2).
 	 */
@@ -41,20 +50,27 @@ public class WindowsHost {
 		WindowsHost host = new WindowsHost(Inventory.load(Paths.get(args[0])));
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 5985;
 		for (String address : System.getProperty("windowshost.address", "127.0.0.1,127.0.0.2").split(",")) {
-			ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(address.trim()));
-			new Thread(() -> {
-				while (true) {
-					try {
-						Socket socket = server.accept();
-						new Thread(() -> host.serve(socket)).start();
-					} catch (IOException e) {
-						log.error("Accept failed", e);
-						return;
-					}
-				}
-			}).start();
+			host.listen(InetAddress.getByName(address.trim()), port);
 			System.out.println("Windows host " + host.inventory.getComputerName() + " on http://" + address.trim() + ":" + port + "/wsman");
 		}
+	}
+
+	private ServerSocket listen(InetAddress address, int port) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, address);
+		new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					new Thread(() -> serve(socket)).start();
+				} catch (IOException e) {
+					if (!server.isClosed()) {
+						log.error("Accept failed", e);
+					}
+					return;
+				}
+			}
+		}).start();
+		return server;
 	}
 
 	/**
