@@ -76,7 +76,7 @@ public class Inventory {
 		List<String> keys = new ArrayList<>();
 	}
 
-	/** A WMI instance; properties hold String, Long, Double, Boolean, List and embedded Map values. */
+	/** A WMI instance; properties hold String, Long, Boolean, List and embedded Map values. */
 	static class Instance {
 		String namespace;
 		String className;
@@ -652,11 +652,10 @@ public class Inventory {
 			}
 			if (c == '-' || Character.isDigit(c)) {
 				int start = pos++;
-				while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
+				while (pos < text.length() && Character.isDigit(text.charAt(pos))) {
 					pos++;
 				}
-				String number = text.substring(start, pos);
-				return number.contains(".") ? (Object) Double.valueOf(number) : (Object) Long.valueOf(number);
+				return Long.valueOf(text.substring(start, pos));
 			}
 			String word = word();
 			switch (word.toLowerCase(Locale.ROOT)) {

@@ -426,22 +426,6 @@ public class ScriptHost {
 			return password.toString();
 		}
 
-		private String expandEnvironment(String text) {
-			Matcher m = Pattern.compile("%([^%]+)%").matcher(text);
-			StringBuffer sb = new StringBuffer();
-			while (m.find()) {
-				String value = null;
-				for (Map.Entry<String, String> entry : env.entrySet()) {
-					if (entry.getKey().equalsIgnoreCase(m.group(1))) {
-						value = entry.getValue();
-					}
-				}
-				m.appendReplacement(sb, Matcher.quoteReplacement(value != null && !value.isEmpty() ? value : m.group()));
-			}
-			m.appendTail(sb);
-			return sb.toString();
-		}
-
 		// --- the project's inline scripts ---
 
 		/**
@@ -658,8 +642,7 @@ public class ScriptHost {
 				case "cstr":
 					return text(first);
 				case "typename":
-					return first == null ? "Empty" : first instanceof List ? "SWbemObjectSet" : first instanceof String ? "String"
-							: first instanceof Long ? "Long" : first instanceof Boolean ? "Boolean" : "Object";
+					return first == null ? "Empty" : first instanceof List ? "SWbemObjectSet" : first instanceof String ? "String" : "Object";
 				case "isnull":
 				case "isarray":
 					return Boolean.FALSE;
@@ -695,8 +678,6 @@ public class ScriptHost {
 						throw new WmiException(424, "Microsoft VBScript runtime error", "Object required");
 					}
 					return call((String) ((Object[]) target)[0], name, arguments);
-				case "expandenvironmentstrings":
-					return expandEnvironment(text(expression(args.get(0).trim())));
 				case "authenticationlevel":
 					return 6L;
 				case "impersonationlevel":
@@ -705,10 +686,6 @@ public class ScriptHost {
 					return new ArrayList<>();
 				case "getobjecttext_":
 					return mofText(target);
-				case "path":
-					return pathOf(target);
-				case "name":
-					return target instanceof Inventory.Instance ? Inventory.property(((Inventory.Instance) target).properties, "Name") : "";
 				default:
 					return target;
 				}
@@ -805,7 +782,7 @@ public class ScriptHost {
 			return inventory.wmiClass(namespace, className) != null;
 		}
 
-		/** A WQL query: SELECT list FROM class (or meta_class) [WHERE comparisons joined by AND, OR, NOT and brackets]. */
+		/** A WQL query: SELECT list FROM class (or meta_class) [WHERE comparisons joined by AND, OR and brackets]. */
 		private List<Object> query(String namespace, String wql) throws WmiException {
 			Matcher m = SELECT.matcher(wql);
 			if (!m.matches()) {
@@ -1019,9 +996,6 @@ public class ScriptHost {
 			if (value instanceof Boolean) {
 				return "boolean";
 			}
-			if (value instanceof Double) {
-				return "real64";
-			}
 			if (value instanceof Long) {
 				long number = (Long) value;
 				return number < 0 ? "sint64" : number > 0xFFFFFFFFL ? "uint64" : "uint32";
@@ -1120,33 +1094,24 @@ public class ScriptHost {
 		}
 
 		private Condition and() throws WmiException {
-			Condition left = not();
+			Condition left = comparison();
 			while (accept("AND")) {
 				Condition first = left;
-				Condition second = not();
+				Condition second = comparison();
 				left = v -> first.test(v) && second.test(v);
 			}
 			return left;
 		}
 
-		private Condition not() throws WmiException {
-			if (accept("NOT")) {
-				Condition inner = not();
-				return v -> !inner.test(v);
-			}
+		private Condition comparison() throws WmiException {
 			if (accept("(")) {
 				Condition inner = or();
 				expect(")");
 				return inner;
 			}
 			String property = next();
-			if (accept("IS")) {
-				boolean negated = accept("NOT");
-				expect("NULL");
-				return v -> (v.apply(property) == null) != negated;
-			}
-			String operator = next().toUpperCase(Locale.ROOT);
-			if (!Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "LIKE").contains(operator)) {
+			String operator = next();
+			if (!Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=").contains(operator)) {
 				throw new WmiException(INVALID_QUERY, "SWbemObjectSet", "Invalid query ");
 			}
 			Object literal = literal(next());
@@ -1201,10 +1166,6 @@ public class ScriptHost {
 			return false;
 		}
 		int order;
-		if (operator.equals("LIKE")) {
-			String regex = "(?is)" + Pattern.quote(text(literal)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-			return text(value).matches(regex);
-		}
 		if (value instanceof Boolean || literal instanceof Boolean) {
 			order = text(value).equalsIgnoreCase(text(literal)) ? 0 : 1;
 		} else if (value instanceof Number || literal instanceof Number) {
@@ -1352,9 +1313,6 @@ public class ScriptHost {
 		}
 		if (value instanceof Boolean) {
 			return (Boolean) value ? "True" : "False";
-		}
-		if (value instanceof Double && ((Double) value) == Math.rint((Double) value)) {
-			return String.valueOf(((Double) value).longValue());
 		}
 		return value instanceof String || value instanceof Number ? String.valueOf(value) : "";
 	}

@@ -18,6 +18,7 @@ public class ManagedElement extends ElementClass {
 	private String caption;
 	private String description;
 	private String elementName;
+	private String elementLabel;
 
 	public ManagedElement(ModelInstance model) {
 		super(model);
