@@ -39,7 +39,12 @@ public class WindowsHost {
 	 * returned socket is closed.
 	 */
 	public static ServerSocket start(int port, Path inventory) throws IOException {
-		return new WindowsHost(Inventory.load(inventory)).listen(InetAddress.getByName("127.0.0.1"), port);
+		return start("127.0.0.1", port, inventory);
+	}
+
+	/** As start(port, inventory), on the given address. */
+	public static ServerSocket start(String address, int port, Path inventory) throws IOException {
+		return new WindowsHost(Inventory.load(inventory)).listen(InetAddress.getByName(address), port);
 	}
 
 	/**
