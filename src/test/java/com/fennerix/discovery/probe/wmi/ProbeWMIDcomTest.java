@@ -2,7 +2,6 @@ package com.fennerix.discovery.probe.wmi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.fennerix.discovery.CredentialTestResult;
 import com.fennerix.discovery.ProbeManifest;
@@ -14,13 +13,16 @@ import com.fennerix.discovery.probe.wmi.processor.vbscript.WmiProcessorVBScript;
 import com.fennerix.discovery.test.TestTargetContext;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Without cscript the probe logs in over DCOM (WmiProcessorJInterop); nothing listens on
- * 127.0.0.2, so the login fails with the connection error.
+ * 127.0.0.2, so the login fails with the connection error. The tests run with the cscript stand-in
+ * on PATH, so the probe is told cscript does not answer (the check's cached result).
  */
 public class ProbeWMIDcomTest {
 
@@ -30,9 +32,20 @@ public class ProbeWMIDcomTest {
 
 	@BeforeEach
 	public void init() throws Exception {
-		assumeFalse(WmiProcessorVBScript.supported(), "cscript answers, so the probe does not use DCOM");
+		vbsSupported().set(null, false);
 		probe = new ProbeWMI();
 		probe.init(new TestTargetContext(target, new Credential[] { cred }), ProbeManifest.getPlatform(new File("META-INF/MANIFEST.MF")));
+	}
+
+	@AfterEach
+	public void forgetCscriptCheck() throws Exception {
+		vbsSupported().set(null, null);
+	}
+
+	private static Field vbsSupported() throws Exception {
+		Field field = WmiProcessorVBScript.class.getDeclaredField("vbsSupported");
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Test

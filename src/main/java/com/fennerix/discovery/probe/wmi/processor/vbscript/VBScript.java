@@ -236,7 +236,7 @@ public class VBScript {
 		
 		// Stdout is read to the end before stderr. Each stdout line is echoed to System.out as it
 		// is added.
-		Process p = Runtime.getRuntime().exec("cscript //NoLogo " + file.getPath());
+		Process p = Runtime.getRuntime().exec("cscript //U //NoLogo " + file.getPath());
 		List<String> lines = new ArrayList<String>() {
 			@Override
 			public boolean add(String e) {
@@ -247,6 +247,11 @@ public class VBScript {
 		readAll(null,p.getInputStream(), lines, null, null);
 		List<String> errors = new ArrayList<String>();
 		readAll(null,p.getErrorStream(), errors, null, null);
+		try {
+			p.waitFor();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		file.delete();
 		
 		// Any stderr output fails the run, even with exit value 0.
