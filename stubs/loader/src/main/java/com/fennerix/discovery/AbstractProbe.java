@@ -54,7 +54,7 @@ public abstract class AbstractProbe implements Callable<ProbeResult> {
 	private String platform;
 	private ProbeLogger probeLogger;
 	private volatile int progress = -1;
-	private volatile boolean aborted = false;
+	private final boolean aborted = false;
 	private final List<FoundTarget> foundTargets = Collections.synchronizedList(new ArrayList<FoundTarget>());
 	private final Map<Credential, CredentialResult> credentialResults = Collections.synchronizedMap(new LinkedHashMap<Credential, CredentialResult>());
 	private final AddressResolver addressResolver = new AddressResolver();
@@ -146,13 +146,6 @@ public abstract class AbstractProbe implements Callable<ProbeResult> {
 	 */
 	public ProbeLogger log() {
 		return probeLogger;
-	}
-
-	/**
-	 * Asks the probe to stop; the probe sees it through aborted().
-	 */
-	public void abort() {
-		aborted = true;
 	}
 
 	public boolean aborted() {
