@@ -128,7 +128,7 @@ public class DateUtil {
 				Calendar cal = Calendar.getInstance();
 				if (minYear != null) {
 					cal.clear();
-					cal.set(minYear, 1, 1);
+					cal.set(minYear, Calendar.JANUARY, 1);
 					// Both bounds are exclusive, and the upper one is moved a year past maxYear.
 					if (!result.after(cal.getTime())) {
 						return null;
@@ -136,7 +136,7 @@ public class DateUtil {
 				}
 				if (maxYear != null) {
 					cal.clear();
-					cal.set(maxYear, 1, 1);
+					cal.set(maxYear, Calendar.JANUARY, 1);
 					cal.add(Calendar.YEAR, 1);
 					if (!result.before(cal.getTime())) {
 						return null;
