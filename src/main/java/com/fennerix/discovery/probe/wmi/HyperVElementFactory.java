@@ -146,8 +146,12 @@ public class HyperVElementFactory
 		// Long.parseLong and Boolean.parseBoolean read raw WMI strings. Booleans parse
 		// case-insensitively, so only "true" in any case counts as enabled.
 		ProbeUtil.setCustomAttributeAs(result, "enableLiveMigration", Boolean.parseBoolean(computerSystem.getPropertyValue("EnableVirtualSystemMigration")), Boolean.class);
-		ProbeUtil.setCustomAttributeAs(result, "liveMigrationMaximum", Long.parseLong(computerSystem.getPropertyValue("MaximumActiveVirtualSystemMigration")), Long.class);
-		ProbeUtil.setCustomAttributeAs(result, "liveStorageMigrationMaximum", Long.parseLong(computerSystem.getPropertyValue("MaximumActiveStorageMigration")), Long.class);
+		try {
+			ProbeUtil.setCustomAttributeAs(result, "liveMigrationMaximum", Long.parseLong(computerSystem.getPropertyValue("MaximumActiveVirtualSystemMigration")), Long.class);
+		} catch (NumberFormatException e) {}
+		try {
+			ProbeUtil.setCustomAttributeAs(result, "liveStorageMigrationMaximum", Long.parseLong(computerSystem.getPropertyValue("MaximumActiveStorageMigration")), Long.class);
+		} catch (NumberFormatException e) {}
 		// Only 0 (CredSSP) and 1 (Kerberos) are mapped. Other numbers and non-numeric text leave
 		// migrationAuthProtocol unset.
 		String authenticationType = computerSystem.getPropertyValue("AuthenticationType");
