@@ -340,6 +340,9 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 				// then too. It also runs after a WinRM login failure, and then tries all
 				// credentials, WinRM-enabled ones included.
 				if(status!=ProbeResult.Status.OK && !credentials.isEmpty()) {
+					if(processor != null) {
+						processor.cleanUp();
+					}
 					processor = getWmiProcessor(getTarget().getAddress());
 					// With the JInterop processor namespace probing stays off.
 					if(processor instanceof WmiProcessorJInterop) {
@@ -428,16 +431,18 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 			
 				if(objectName != null) {
 					// Make sure the same system is not scanned several times at once on different interfaces
-					Long time = currentlyScanned.get(objectName);
-					// 4*60*1000 = 240000 ms, so a second scan of the same system name within four
-					// minutes returns BUSY. An entry older than that is treated as stale and
-					// overwritten, which also covers entries never removed because an earlier scan
-					// returned early.
-					if(time != null && System.currentTimeMillis()-time < 4*60*1000) {
-						log.debug("WMI scan of system '" + objectName + "' started " + (System.currentTimeMillis()-time)/1000 + " seconds ago. Delaying.");
-						return new ProbeResult(ProbeResult.Status.BUSY, "Recently scanned by WMI through another IP. Delaying scan."); 
+					synchronized(currentlyScanned) {
+						Long time = currentlyScanned.get(objectName);
+						// 4*60*1000 = 240000 ms, so a second scan of the same system name within four
+						// minutes returns BUSY. An entry older than that is treated as stale and
+						// overwritten, which also covers entries never removed because an earlier scan
+						// returned early.
+						if(time != null && System.currentTimeMillis()-time < 4*60*1000) {
+							log.debug("WMI scan of system '" + objectName + "' started " + (System.currentTimeMillis()-time)/1000 + " seconds ago. Delaying.");
+							return new ProbeResult(ProbeResult.Status.BUSY, "Recently scanned by WMI through another IP. Delaying scan."); 
+						}
+						currentlyScanned.put(objectName, System.currentTimeMillis());
 					}
-					currentlyScanned.put(objectName, System.currentTimeMillis());
 				}
 			
 		
@@ -584,6 +589,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 								
 				// Execute all command sets
 				long start2 = System.currentTimeMillis();
+				rl.setMaxPos(commandSets.size());
 				int i = 0;
 				for(CommandSet commandSet : commandSets) {
 					rl.setPos(++i);
@@ -1167,7 +1173,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 				} else {
 					log.debug(debugMessage);
 				}
-			} else if((Boolean) ProgramSettings.instance().get(ProgramSettings.DISCOVERY_PROBE_WMI_DEBUGGING) && (totalSize <= 0 || time >= 30000)) {
+			} else if(totalSize <= 0 || time >= 30000) {
 				// Skip some command sets
 				if(!(commandSet instanceof AbstractScriptCommandSet)
 						&& !(commandSet instanceof AbstractPSEnabledCommandSet)
@@ -1332,6 +1338,10 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 			this.pos = pos;
 		}
 		
+		private void setMaxPos(int maxPos) {
+			this.maxPos = maxPos;
+		}
+		
 	}
 	
 	/**
@@ -1422,6 +1432,16 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 								// to it.
 								processor = getWmiProcessor(src); 
 								status = processor.login(Arrays.asList(userCredential), true);								
+								if(status == ProbeResult.Status.OK) {
+									message = "(" + prefix + ") " + "Login successful";
+									if(processor.getConnectionResult() != null) {
+										message += ": " + processor.getConnectionResult();
+									}
+									if(!messages.isEmpty()) {
+										message += "\n" + messages.get(0);
+									}
+									return new CredentialTestResult(CredentialTestResult.Result.OK, message);
+								}
 
 								reason = getTarget().getAddress() + ": " + processor.getLastErrorMsg();
 								if(status == ProbeResult.Status.NO_VALID_CREDENTIALS) {
