@@ -136,6 +136,7 @@ public class WmiCache {
         synchronized (associatorCache) {
             associatorCache.clear();
         }
+        wmiAttributeValueCache = new WmiAttributeValueCache();
     }
 
     /**
