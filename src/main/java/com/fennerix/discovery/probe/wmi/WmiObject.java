@@ -28,11 +28,11 @@ public class WmiObject extends SWbemObject {
   private transient String creationClassName;
 
   /**
-   * The name must follow a newline, and '.' does not cross lines, so the capture stays within one
-   * line.
+   * The name must follow a newline and optional indentation, and '.' does not cross lines, so the
+   * capture stays within one line.
    */
   private static final transient Pattern creationClassNamePattern = Pattern.compile(
-    "\\nCreationClassName = \\\"(.*)\\\"",
+    "\\n[ \\t]*CreationClassName = \\\"(.*)\\\"",
     Pattern.CASE_INSENSITIVE);
 
   public static final transient Pattern classNamePattern = Pattern.compile(
@@ -88,8 +88,8 @@ public class WmiObject extends SWbemObject {
   private static List<String> splitAttributeIntoObjects(String attributeValue) {
     List<String> objectStrings = new ArrayList<String>();
     if (attributeValue != null && attributeValue.contains("instance of")) { // (A) - Do "instance of" exist?
-      // The search resumes just after each '{', so an "instance of" nested inside another object
-      // is also returned as its own entry.
+      // The search resumes after each object's closing '}', so an "instance of" nested inside
+      // another object stays part of that object.
       Matcher m = Pattern.compile("(?si)(instance of [^\\s]+)\\s*(\\{)").matcher(attributeValue);
       while (m.find()) {
         // Matcher is set *between* "instance of" and "{"
@@ -106,6 +106,7 @@ public class WmiObject extends SWbemObject {
             attributeValue.substring(
               m.start(1), // Start Index
               squirrilyEnd + 1)); // End Index
+          m.region(squirrilyEnd + 1, attributeValue.length());
         }
       }
       return objectStrings;
