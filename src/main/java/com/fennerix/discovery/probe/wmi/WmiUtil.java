@@ -130,7 +130,7 @@ public class WmiUtil {
 			//check pre-Y2k1 date and set to null, as this typically indicates uninitialized dates being handed to us
 			GregorianCalendar tmpCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 			tmpCal.clear();
-			tmpCal.set(2000, 1, 1, 1, 1, 1);
+			tmpCal.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
 			if (cal.getTimeInMillis() < tmpCal.getTimeInMillis()) {
 				return null;
 			}
