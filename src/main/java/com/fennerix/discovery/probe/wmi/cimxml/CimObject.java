@@ -219,7 +219,13 @@ public class CimObject extends AbstractCimNode {
             NodeList nodes = (NodeList) exprObject.evaluate(node, XPathConstants.NODESET);
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node newNode = nodes.item(i).cloneNode(true);
-                CimObject cimObject = new CimObject(newNode);
+                CimObject cimObject;
+                try {
+                    cimObject = new CimObject(newNode);
+                } catch (Exception e) {
+                    Logger.getLogger(getClass()).debug("Failed to parse child: " + e.getMessage(), e);
+                    continue;
+                }
 
                 if (children == null) {
                     // A linked hashmap keeps them in document order
