@@ -93,11 +93,11 @@ public class PropertyValue extends AbstractCimNode implements Property {
   }
 
   public boolean isBoolean() {
-    return Objects.equals("boolean", getType().toLowerCase());
+    return getType() != null && Objects.equals("boolean", getType().toLowerCase());
   }
 
   public boolean isDate() {
-    return Objects.equals("datetime", getType().toLowerCase());
+    return getType() != null && Objects.equals("datetime", getType().toLowerCase());
   }
 
   /**
