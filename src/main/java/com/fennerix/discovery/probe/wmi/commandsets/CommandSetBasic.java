@@ -812,6 +812,8 @@ public class CommandSetBasic extends AbstractCommandSet implements RequiredComma
 			LANEndpoint ep = ElementFactory.toLanEndpoint(model, wo);
 			if (ep.getInstanceID() == null)
 				ep.setInstanceID(cache.getUniqueID() + ".NetworkAdapter" + wo.getPropertyValue("DeviceID"));
+			if (!mac.equals(wo.getPropertyValue("MACAddress")))
+				ep.setMACAddress(mac);
 			
 			// associate the lan endpoint with the system, 
 			// check if assoc exists before trying to add
