@@ -224,6 +224,7 @@ public class CommandSetIIS extends AbstractPSEnabledCommandSet {
 
 									iisService.assocAddConcreteComponentPartComponent(site);
 
+									List<Binding> siteBindings = new ArrayList<>();
 									for (Binding currentBinding : cBindings) {
 										if (currentBinding.getIp() == null || currentBinding.getPort() == null) {
 											continue;
@@ -236,9 +237,13 @@ public class CommandSetIIS extends AbstractPSEnabledCommandSet {
 										try {// Create a binding for each
 												// previously created site
 											String sBindingName = currentBinding.toString();
-											site.setCustomAttribute("bindings", (cBindings != null && !cBindings.isEmpty() ? cBindings.toString() : null));
+											siteBindings.add(currentBinding);
+											site.setCustomAttribute("bindings", siteBindings.toString());
 											String bindingInstID = "IISBinding." + siteName + "." + iisService.getInstanceID() + "." + sBindingName;
 											ConfigurationData existingBinding = inst.getElement(ConfigurationData.class, bindingInstID);
+											if (existingBinding != null) {
+												internalSite.addBinding(existingBinding);
+											}
 											if (existingBinding == null) {
 												ConfigurationData cBinding = new ConfigurationData(inst);
 												internalSite.addBinding(cBinding);
@@ -1070,7 +1075,7 @@ public class CommandSetIIS extends AbstractPSEnabledCommandSet {
 				if ((getHost() != null) && !Objects.equals(getHost(), "*")) {
 					url = url + getHost();
 				} else if (IPAddressValidator.get().isValidAddressIP(getIp())) {
-					url = url + getIp();
+					url = url + (getIp().contains(":") ? "[" + getIp() + "]" : getIp());
 				} else {
 					url = null;
 				}
@@ -1101,9 +1106,18 @@ public class CommandSetIIS extends AbstractPSEnabledCommandSet {
 
 		private void parseBindingInfo() {
 			// Format is <ip>:<port>:<host>
-			StringTokenizer tokenizer = new StringTokenizer(bindingInformation, ":");
-
+			String info = bindingInformation;
 			int cnt = 0;
+			// An IPv6 address is enclosed in brackets: [<ip>]:<port>:<host>
+			if (info.startsWith("[") && info.indexOf("]") > 0) {
+				String address = info.substring(1, info.indexOf("]"));
+				if (IPAddressValidator.get().isValidAddressIP(address)) {
+					ip = address;
+				}
+				info = info.substring(info.indexOf("]") + 1);
+				cnt = 1;
+			}
+			StringTokenizer tokenizer = new StringTokenizer(info, ":");
 			while (tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
 				// A first token that is neither "*" nor an address leaves ip null, so every later
