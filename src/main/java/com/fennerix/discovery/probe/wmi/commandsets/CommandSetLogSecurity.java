@@ -213,7 +213,9 @@ public class CommandSetLogSecurity extends AbstractChainedCommandSet {
 				}
 				loginCombinedString = loginCombinedString.trim();
 				
-				lastLogins.put(convTime, loginCombinedString);
+				if (convTime != null) {
+					lastLogins.put(convTime, loginCombinedString);
+				}
 			}
 			
 			// Update the OS level last logon date from logs as well.
