@@ -237,7 +237,7 @@ public class CommandSetPageFile extends AbstractCommandSet {
 						// ignore
 					}
 				}
-				if (maximumSize != null) {
+				if (maximumSize != null && pageFile.getCustomAttribute("maximumSize") == null) {
 					try {
 						long l = Long.parseLong(maximumSize);
 						pageFile.setCustomAttribute("maximumSize", l);
