@@ -88,18 +88,17 @@ public class CommandSetRegionalSettings extends AbstractCommandSet
 		{
 			if(wo.getPath().toLowerCase().equals("system\\currentcontrolset\\services\\w32time\\parameters\\"))
 			{
-				// The service key fills in only when neither value is set yet, so a policy key
-				// seen earlier keeps its values.
-				if ( (serverAddresses == null) && (serverType == null) )
-				{
+				// The service key fills in only the values not set yet, so a policy key seen
+				// earlier keeps its values.
+				if (serverAddresses == null)
 					serverAddresses = wo.getPropertyValue("NtpServer");
+				if (serverType == null)
 					serverType      = wo.getPropertyValue("Type");
-				}
 			}
 			else if(wo.getPath().toLowerCase().equals("software\\policies\\microsoft\\w32time\\parameters\\"))
 			{
-				serverAddresses = wo.getPropertyValue("NtpServer");
-				serverType      = wo.getPropertyValue("Type");
+				serverAddresses = (wo.getPropertyValue("NtpServer") != null) ? wo.getPropertyValue("NtpServer") : serverAddresses;
+				serverType      = (wo.getPropertyValue("Type") != null) ? wo.getPropertyValue("Type") : serverType;
 			}
 		}
 		// Both values are required, and serverType is lowercased below.
