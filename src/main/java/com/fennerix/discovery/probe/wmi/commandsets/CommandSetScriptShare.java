@@ -104,8 +104,8 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 			// Shares with a null or blank name or path are skipped and produce no elements.
 			if (cimobjectName == null || cimobjectName.isBlank() || cimobjectPath == null || cimobjectPath.isBlank()
 					|| (!Objects.equals(cimobjectType, ShareType.DiskDrive.getType())
-							&& Objects.equals(cimobjectType, ShareType.DiskDriveAdmin.getType())
-							&& Objects.equals(cimobjectType, ShareType.SpecialTemporary.getType()))) {
+							&& !Objects.equals(cimobjectType, ShareType.DiskDriveAdmin.getType())
+							&& !Objects.equals(cimobjectType, ShareType.SpecialTemporary.getType()))) {
 				continue;
 			}
 
@@ -490,6 +490,7 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 			accessMasks = new ArrayList<Integer>();
 		}
 		privilege.setActivityQualifiers(accessMasksStrings);
+		privilege.setActivities(accessMasks);
 		privilege.setCustomAttribute("activityQualifiersFriendly", friendlyStrings);
 		privilege.setCustomAttribute("basicPermissionsFriendly", basicPermissionsStrings);
 		List<String> basicPermissionNames = new ArrayList<String>();
