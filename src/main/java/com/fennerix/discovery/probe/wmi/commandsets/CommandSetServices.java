@@ -55,14 +55,15 @@ public class CommandSetServices extends AbstractCommandSet {
 
         	String name = serv.getPropertyValue("Name");
         	String path = serv.getPropertyValue("PathName");
-        	// The ID uses the String hashCode of PathName rather than the path itself. The same
-        	// hash text is what gets stored as commandLine.
+        	String pathKey = path;
+        	// The ID uses the String hashCode of PathName rather than the path itself. The full
+        	// path is what gets stored as commandLine.
         	if (path != null) {
-        		path = path.hashCode() + "";
+        		pathKey = path.hashCode() + "";
         	}
         	// Example ID: "<uniqueID>.service.Spooler.-1234567". A missing name or path shows up
         	// as "null" in the ID.
-        	String instanceIDOfService = cache.getUniqueID() + ".service." + name + "." + path;
+        	String instanceIDOfService = cache.getUniqueID() + ".service." + name + "." + pathKey;
         	Service service = (Service)modelInstance.getElement(Service.class, instanceIDOfService);
         	// Only services not already in the model under this ID are built and linked. An
         	// existing one keeps its current associations.
