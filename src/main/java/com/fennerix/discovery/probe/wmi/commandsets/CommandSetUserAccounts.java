@@ -291,6 +291,13 @@ public class CommandSetUserAccounts extends AbstractChainedCommandSet {
 		
 	}
 	
+	// escape backslashes and single quotes for a single-quoted key of an object path, then the
+	// path's backslashes again for the double-quoted WQL string that holds the path
+	private static String escapeWqlValue(String value) {
+		String inPath = value.replace("\\", "\\\\").replace("'", "\\'");
+		return inPath.replace("\\", "\\\\");
+	}
+	
 	// compare the system domain with the user domain, if the first portion of the domain name is the 
 	// same then use the system domain instead
 	private String processDomain(String systemDomain, String userDomain) {
@@ -326,7 +333,7 @@ public class CommandSetUserAccounts extends AbstractChainedCommandSet {
 			Collection<WMICommand> rtc = new ArrayList<WMICommand>();
 			// Selects the Win32_GroupUser rows whose GroupComponent is this group's path on the
 			// given domain.
-			rtc.add (new ExecQuery(namespace,"Select GroupComponent, PartComponent from Win32_GroupUser where GroupComponent=\"\"Win32_Group.Domain='" + domain + "',Name='" + groupName + "'\"\""));
+			rtc.add (new ExecQuery(namespace,"Select GroupComponent, PartComponent from Win32_GroupUser where GroupComponent=\"\"Win32_Group.Domain='" + domain + "',Name='" + escapeWqlValue(groupName) + "'\"\""));
 			
 			return rtc;
 		}
