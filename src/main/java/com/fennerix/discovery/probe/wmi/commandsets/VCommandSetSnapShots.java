@@ -196,7 +196,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 				continue;
 			}
 			// From each setting in the Dependent role, this collects the settings in the
-			// Antecedent role. Each one then gets this setting's element as its hosted-dependency
+			// Antecedent role. This setting's element then gets each one as its hosted-dependency
 			// antecedent.
 			Collection<WmiObject> cpms = cache.getAssociatiorsOf("Msvm_ParentChildSettingData", "Msvm_VirtualSystemSettingData", sdp, "Dependent", "Antecedent");
 			for (WmiObject cpm : cpms)
@@ -209,7 +209,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 					continue;
 				}
 				VirtualSystemSettingData antecedent = (VirtualSystemSettingData) e2;
-				antecedent.assocSetHostedDependencyAntecedent(e);
+				((VirtualSystemSettingData) e).assocSetHostedDependencyAntecedent(antecedent);
 			}
 		}
 	}
