@@ -269,10 +269,8 @@ public class PSObject extends Property {
 				if (entry.getValue() == null) {
 					System.out.println(indent
 							+ "  "
-							+ ((getName() != null) ? (getName() + " ") : "")
-							+ "("
-							+ getType()
-							+ ") = "
+							+ ((entry.getKey() != null) ? (entry.getKey() + " ") : "")
+							+ "= "
 							+ "null");
 
 				} else {
