@@ -52,7 +52,7 @@ public class ParsedXMLResponse {
 				// declaration.
 				String encoding = "UTF-16LE";
 				final Pattern pattern =
-						Pattern.compile("^<\\?xml version[^>]+ encoding=\"([^>]+)\"\\?", Pattern.CASE_INSENSITIVE);
+						Pattern.compile("^<\\?xml version[^>]+ encoding=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE);
 				final Matcher matcher = pattern.matcher(response);
 				if (matcher.find()) {
 					encoding = matcher.group(1);
