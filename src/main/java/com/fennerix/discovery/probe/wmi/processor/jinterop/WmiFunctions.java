@@ -41,7 +41,7 @@ public class WmiFunctions {
 		JIProgId valueSetProgId = JIProgId
 				.valueOf("WbemScripting.SWbemNamedValueSet");
 		JIComServer svrWbemNamedValueSet = new JIComServer(
-				JIProgId.valueOf("WbemScripting.SWbemLocator"), ip_address,
+				valueSetProgId, ip_address,
 				session);
 		IJIComObject unknownWbemNamedValueSet = svrWbemNamedValueSet
 				.createInstance();
@@ -153,7 +153,7 @@ public class WmiFunctions {
 	}
 
 	/**
-	 * A null superClass starts from every class in meta_class. Each level adds one '-' to the
+	 * A null superClass starts from the top-level classes in meta_class. Each level adds one '-' to the
 	 * spacer, so a child of a top-level class prints as "|- Name" when the spacer starts as "".
 	 */
 	private static void RecursivePrint(IJIDispatch wbemServices, String spacer,
@@ -161,7 +161,7 @@ public class WmiFunctions {
 		Collection<JIVariant> values;
 		if (superClass == null) {
 			WMICommand cmd = new WMICommand("root", "ExecQuery", null, null,
-					"SELECT * FROM meta_class");
+					"SELECT * FROM meta_class WHERE __SuperClass IS NULL");
 			values = runCommand(wbemServices, cmd);
 		} else {
 			WMICommand cmd = new WMICommand("root", "ExecQuery", null, null,
