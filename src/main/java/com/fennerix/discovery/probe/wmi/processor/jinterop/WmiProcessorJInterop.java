@@ -185,6 +185,14 @@ public class WmiProcessorJInterop extends WmiProcessor{
 		username = stripDomain(username);
 		
 		try {
+			if (this.dComSession != null) {
+				try {
+					JISession.destroySession(this.dComSession);
+				} catch (JIException e) {
+					log.debug("connect JIException: " + e);
+				}
+				this.dComSession = null;
+			}
 			this.dComSession = configAndConnectDCom(domain, username, password);	
 			sWbemLocator = getSWbemLocator(dComSession);
 			if (sWbemLocator == null) {
