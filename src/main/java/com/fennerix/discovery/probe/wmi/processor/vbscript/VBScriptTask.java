@@ -8,6 +8,7 @@ import com.fennerix.setting.ProgramSettings;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.apache.log4j.Logger;
 
@@ -103,9 +106,12 @@ public class VBScriptTask implements Callable<CommandResultVBScript> {
   @Override
   public CommandResultVBScript call() throws Exception {
     final File tempScript = getTemporaryFile();
-    final FileWriter writer = new FileWriter(tempScript);
-    writer.write(script);
-    writer.close();
+    try (final FileWriter writer = new FileWriter(tempScript)) {
+      writer.write(script);
+    } catch (final IOException e) {
+      tempScript.delete();
+      throw e;
+    }
 
     // //U makes cscript write Unicode output and //NoLogo suppresses the banner, so the first line
     // is the script's own.
@@ -127,11 +133,23 @@ public class VBScriptTask implements Callable<CommandResultVBScript> {
       final ArrayList<String> debugLines = new ArrayList<String>();
       final List<String> vbStdOutfileLines = new ArrayList<String>();
       final List<String> vbOutfileLines = new ArrayList<String>();
-      // Stdout is read to its end before stderr is read, and waitFor runs only after both.
-      VBScript.readAll(summaryLog, process.getInputStream(), vbStdOutfileLines, debugLines, vbOutfileLines);
+      // Stderr is read on its own thread while stdout is read here, and waitFor runs only after both.
       final ArrayList<String> vbStdErrfileLines = new ArrayList<String>();
-      VBScript.readAll(summaryLog, process.getErrorStream(), vbStdErrfileLines, null, null);
+      final InputStream errorStream = process.getErrorStream();
+      final FutureTask<Void> stdErrReader = new FutureTask<Void>(() -> {
+        VBScript.readAll(summaryLog, errorStream, vbStdErrfileLines, null, null);
+        return null;
+      });
+      final Thread stdErrThread = new Thread(stdErrReader, "vbscript-stderr");
+      stdErrThread.setDaemon(true);
+      stdErrThread.start();
+      VBScript.readAll(summaryLog, process.getInputStream(), vbStdOutfileLines, debugLines, vbOutfileLines);
       try {
+        try {
+          stdErrReader.get();
+        } catch (final ExecutionException e) {
+          throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
         final int result = process.waitFor();
         // The markers are checked only when the first stdout line carries [SCRIPT_STARTED]. With
         // lineCount 1 only the last line is searched for [SCRIPT_FINISHED]; when found it is
