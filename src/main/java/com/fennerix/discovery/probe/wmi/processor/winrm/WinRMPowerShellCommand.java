@@ -29,9 +29,13 @@ public class WinRMPowerShellCommand {
 		try {
 			Future<CommandResultPowerShell> future = executorService.submit(new PowerShellCommandTask(remoteShellHandler, psCommand));
 			// A timeout, an interruption or a task failure all surface as an IOException wrapping
-			// the cause. shutdown() lets a started task finish, so a timed-out command is not
-			// stopped here.
-			return future.get(timeoutSeconds, TimeUnit.SECONDS);
+			// the cause. A command that has not finished when waiting ends is cancelled and its
+			// thread interrupted.
+			try {
+				return future.get(timeoutSeconds, TimeUnit.SECONDS);
+			} finally {
+				future.cancel(true);
+			}
 		} catch (Exception e) {
 			throw new IOException(e);
 		} finally {
