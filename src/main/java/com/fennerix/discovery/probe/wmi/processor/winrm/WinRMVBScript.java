@@ -32,10 +32,13 @@ public class WinRMVBScript {
 		}
 
 		VBScriptTask callable = new VBScriptTask(remoteShellHandler, script, password, removeScript, maskedStrings);
+		Future<CommandResultVBScript> future = null;
 		try {
-			Future<CommandResultVBScript> future = executorService.submit(callable);
+			future = executorService.submit(callable);
 			return future.get(timeoutSeconds, TimeUnit.SECONDS);
 		} catch (Exception e) {
+			if (future != null)
+				future.cancel(true);
 			// An OutOfMemoryError thrown inside the task arrives wrapped in an ExecutionException.
 			// It is rethrown unwrapped so it is not disguised as an IOException.
 			if (e.getCause() instanceof OutOfMemoryError)
