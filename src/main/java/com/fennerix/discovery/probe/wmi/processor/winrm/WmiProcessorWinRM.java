@@ -447,7 +447,7 @@ public class WmiProcessorWinRM extends WmiProcessor {
 						// Progress counts finished commands, failed ones included, against the
 						// number queued.
 						if (progressListener != null) {
-							progressListener.progress(resultMap.size(), commandCount);
+							progressListener.progress(commandCount - commandMap.size(), commandCount);
 						}
 					}
 				} catch (InterruptedException ie) {
