@@ -53,6 +53,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -341,6 +342,10 @@ public class HttpClientSOAPConnection extends SOAPConnection {
             {
                 connected = true;
             }
+            if (response != null)
+            {
+                EntityUtils.consumeQuietly(response.getEntity());
+            }
         }
         catch(IOException e)
         {
@@ -397,6 +402,7 @@ public class HttpClientSOAPConnection extends SOAPConnection {
                     if (response.getStatusLine().getReasonPhrase() != null && !response.getStatusLine().getReasonPhrase().isEmpty()) {
                         text = response.getStatusLine().getReasonPhrase();
                     }
+                    EntityUtils.consumeQuietly(response.getEntity());
                     throw new SOAPException("HTTP " + response.getStatusLine().getStatusCode() + ": " + text, new LoginException("HTTP " + response.getStatusLine().getStatusCode() + ": " + text));
                 } else if (response.getStatusLine().getStatusCode() >= 400) {
                     String text = "Unspecific reason";
