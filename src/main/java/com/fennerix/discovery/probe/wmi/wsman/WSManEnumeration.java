@@ -88,7 +88,7 @@ public class WSManEnumeration implements Iterator<Node> {
 		}
    		
    		// If the queue is empty fetch more, if the end of sequence was not yet reached 
-   		if (!endOfSequence) {
+   		while (itemQueue.isEmpty() && !endOfSequence) {
        		try {
     			pull();
     		} catch (SOAPException e) {
