@@ -56,7 +56,7 @@ public class CommandEncoder {
             return null;
         }
         // Backtick is PowerShell's escape character. The text a"b plus a newline becomes a`"b`r`n.
-        return script.replace("\"", "`\"").replace("\n", "`r`n");
+        return script.replace("`", "``").replace("$", "`$").replace("\"", "`\"").replace("\n", "`r`n");
     }
 
     private List<String> splitScript(String script, int maxPartLength) {
@@ -82,7 +82,7 @@ public class CommandEncoder {
             String command = (this.powerShellExecPrefix != null ? this.powerShellExecPrefix : "") + encodePowerShellCommand(escapeScript(encodedPartWithLine)) + (this.powerShellExecSuffix != null ? this.powerShellExecSuffix : "");
             // A line is never split. A single line whose command alone reaches the limit still
             // goes into a part of its own.
-            if (command.length() < maxPartLength) {
+            if (command.length() < maxPartLength || part.isEmpty()) {
                 part = part + line + "\n";
             } else {
                 // The line that did not fit starts the next part.
