@@ -218,7 +218,13 @@ public class RemoteShellHandler {
 
     if (exists == null) {
       // The file doesn't exist, so we need to create it
-      this.setFileContentsWithPowerShell(filename, script);
+      if (!this.setFileContentsWithPowerShell(filename, script)) {
+        // A part may have been written, so cleanUp removes the file.
+        synchronized (remoteFiles) {
+          forceRemoveFiles.add(filename);
+        }
+        return null;
+      }
     }
 
     synchronized (remoteFiles) {
@@ -375,7 +381,9 @@ public class RemoteShellHandler {
             + powerShellResult.getStdErr());
         // A failing script is queued for forced removal, so cleanUp deletes it even if it was
         // meant to stay.
-        forceRemoveFiles.add(remotePath);
+        synchronized (remoteFiles) {
+          forceRemoveFiles.add(remotePath);
+        }
       }
 
       return new CommandResultVBScript(powerShellResult.getExitCode(),
@@ -424,16 +432,26 @@ public class RemoteShellHandler {
       log.debug("Created new shell: " + shell.getShellId());
     }
 
-    remoteShells.add(shell);
+    if (shell == null) {
+      throw new SOAPException("Failed to create or find shell. Cannot get computer system object");
+    }
 
     // The console setup is added here directly, so the shell is marked as set up afterwards and
     // execCommand will not add it again.
     String command =
         consoleConfig + " && powershell -encodedcommand " + WmiUtil.base64EncodeCommand(
             "Get-WmiObject Win32_ComputerSystem | ConvertTo-Xml -As Stream") + " < NUL";
-    WinRmCommandXmlResult result = shell.execCmd(command, null).toXmlResult();
+    WinRmCommandXmlResult result;
 
-    shell.setHasBeenSetup(true);
+    try {
+      result = shell.execCmd(command, null).toXmlResult();
+
+      shell.setHasBeenSetup(true);
+    } finally {
+      synchronized (remoteShells) {
+        remoteShells.add(shell);
+      }
+    }
 
     return result.getFirstXMLObject();
   }
