@@ -47,9 +47,9 @@ public class WinRmCommand {
 	private final PipedOutputStream stdErrInt;
 	
 	
-	private boolean done = false;
-	private int exitCode = 0;
-	private Exception exception = null;
+	private volatile boolean done = false;
+	private volatile int exitCode = 0;
+	private volatile Exception exception = null;
 	
 	private String cmdLine;
 	/**
@@ -197,25 +197,6 @@ public class WinRmCommand {
 		// An absent State or any state other than Done leaves done false, and the worker calls
 		// again.
 		if(commandState != null && commandState.equals("http://schemas.microsoft.com/wbem/wsman/1/windows/shell/CommandState/Done")){
-			done = true;
-			
-			//-- close streams
-			try{
-				// This covers streams the server never marked with End. Close errors are only
-				// logged, so the exit code is still read.
-				if(stdOut != null){
-					stdOut.flush();
-					stdOut.close();
-				}
-				if(stdErr != null){
-					stdErr.flush();
-					stdErr.close();
-				}
-			}catch(Exception e){
-				Logger.getLogger(getClass()).error("Failed to close stream: " + e.getMessage(), e);
-				//skip any error and continue
-			}
-			
 			//-- get exit code
 			try {
 				final String exitCodeStr = Util.evalXPath(result.getSOAPBody(), "//rsp:CommandState/rsp:ExitCode");
@@ -230,6 +211,25 @@ public class WinRmCommand {
 			} catch (Exception e) {
 				throw new SOAPException(e);
 			}
+			
+			//-- close streams
+			try{
+				// This covers streams the server never marked with End. Close errors are only
+				// logged and skipped.
+				if(stdOut != null){
+					stdOut.flush();
+					stdOut.close();
+				}
+				if(stdErr != null){
+					stdErr.flush();
+					stdErr.close();
+				}
+			}catch(Exception e){
+				Logger.getLogger(getClass()).error("Failed to close stream: " + e.getMessage(), e);
+				//skip any error and continue
+			}
+			
+			done = true;
 		}
 
 		return done;
@@ -258,8 +258,8 @@ public class WinRmCommand {
 					// readers reach end of stream instead of waiting.
 					log.warn("Receiving command output failed", e);
 					errMessage = e.getMessage();
-					WinRmCommand.this.done = true;
 					WinRmCommand.this.exception = e;
+					WinRmCommand.this.done = true;
 					
 					//close output streams if exceptions where caught
 					if(stdOutInt != null){
