@@ -68,7 +68,7 @@ public class UpdateScraper {
 	 */
 	public void close() {
 		try {
-			client.close();
+			if (client != null) client.close();
 			client = null;
 		} catch(IOException ignored) {
 			Logger.getLogger(getClass()).error("Failed to close http client");
@@ -153,6 +153,7 @@ public class UpdateScraper {
 		
 		for (String rootKb : rootKbs) {
 			Set<String> rootSuperKbs = getSuperSededByKBs(rootKb);
+			rootSuperKbs.remove(null);
 			superKbs.addAll(rootSuperKbs);
 		}
 		
