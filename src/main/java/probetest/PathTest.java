@@ -12,12 +12,16 @@ public class PathTest {
 	public String readContents(String path) throws IOException {
 		File file = new File("test/" + path);
 		BufferedReader r = new BufferedReader(new FileReader(file));
-		String line = null;
-		StringBuilder sb = new StringBuilder();
-		while ((line = r.readLine()) != null) {
-			sb.append(line).append('\n');
+		try {
+			String line = null;
+			StringBuilder sb = new StringBuilder();
+			while ((line = r.readLine()) != null) {
+				sb.append(line).append('\n');
+			}
+			return sb.toString();
+		} finally {
+			r.close();
 		}
-		return sb.toString();
 	}
 	
 	public static void main(String[] args) throws IOException {
