@@ -34,11 +34,14 @@ public class WinRMTest2 {
       // run a command in a remote shell and print its standard output
       RemoteShellHandler handler = new RemoteShellHandler (man, null, null, null);
       // Output is decoded as UTF-8, and only standard output is printed.
-      for (String line : handler.execCommand("netstat -anb", "UTF-8").getStdOut()) {
-         System.out.println(line);
+      try {
+         for (String line : handler.execCommand("netstat -anb", "UTF-8").getStdOut()) {
+            System.out.println(line);
+         }
+      } finally {
+         // Runs after the output has been printed, or after the command or its output fails.
+         handler.cleanUp();
       }
-      // Runs only after every output line has been printed.
-      handler.cleanUp();
    }
    
 
