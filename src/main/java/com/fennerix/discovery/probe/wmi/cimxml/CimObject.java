@@ -61,7 +61,13 @@ public class CimObject extends AbstractCimNode {
 
             for (int i = 0; i < cimObjectNodes.getLength(); i++) {
                 Node node = cimObjectNodes.item(i).cloneNode(true);
-                CimObject cimObject = new CimObject(node);
+                CimObject cimObject;
+                try {
+                    cimObject = new CimObject(node);
+                } catch (Exception e) {
+                    Logger.getLogger(CimObject.class).debug("Failed to parse CimObject: " + e.getMessage(), e);
+                    continue;
+                }
                 cimObjects.add(cimObject);
             }
         } catch (Exception e) {
