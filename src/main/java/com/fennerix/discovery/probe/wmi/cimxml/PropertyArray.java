@@ -78,7 +78,7 @@ public class PropertyArray extends AbstractCimNode implements Property {
     }
 
     public boolean isBoolean() {
-        return Objects.equals("boolean", getType().toLowerCase());
+        return getType() != null && Objects.equals("boolean", getType().toLowerCase());
     }
 
     public boolean isString() {
@@ -86,7 +86,7 @@ public class PropertyArray extends AbstractCimNode implements Property {
     }
 
     public boolean isDate() {
-        return Objects.equals("datetime", getType().toLowerCase());
+        return getType() != null && Objects.equals("datetime", getType().toLowerCase());
     }
 
     public List<Integer> getIntValues() {
