@@ -165,6 +165,9 @@ public class WmiProcessorWinRM extends WmiProcessor {
 		} catch (Exception e) {
 			log.error("Failed to set environmentVariables", e);
 		}		
+		if (remoteShellHandler != null) {
+			remoteShellHandler.cleanUp();
+		}
 		remoteShellHandler = new RemoteShellHandler(new WSMan(host, domain, user, pass, useHttps, port), host, remoteScriptFolder, creds);
 		PSObject computerSystem = remoteShellHandler.getComputerSystemObject();
 		String system = null;
