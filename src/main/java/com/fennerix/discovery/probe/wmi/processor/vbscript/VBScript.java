@@ -23,7 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -230,12 +232,12 @@ public class VBScript {
 		File file = Files.createTempFile("script", ".vbs", permissions).toFile();
 		file.deleteOnExit();
 
-		FileWriter fw = new FileWriter(file);
-		fw.write(script);
-		fw.close();
+		try (FileWriter fw = new FileWriter(file)) {
+			fw.write(script);
+		}
 		
-		// Stdout is read to the end before stderr. Each stdout line is echoed to System.out as it
-		// is added.
+		// Stderr is read on its own thread while stdout is read here. Each stdout line is echoed to
+		// System.out as it is added.
 		Process p = Runtime.getRuntime().exec("cscript //U //NoLogo " + file.getPath());
 		List<String> lines = new ArrayList<String>() {
 			@Override
@@ -244,12 +246,17 @@ public class VBScript {
 				return super.add(e);
 			}
 		};
-		readAll(null,p.getInputStream(), lines, null, null);
 		List<String> errors = new ArrayList<String>();
-		readAll(null,p.getErrorStream(), errors, null, null);
+		FutureTask<Void> errorReader = new FutureTask<Void>(() -> {
+			readAll(null,p.getErrorStream(), errors, null, null);
+			return null;
+		});
+		new Thread(errorReader, "vbscript-stderr").start();
+		readAll(null,p.getInputStream(), lines, null, null);
 		try {
+			errorReader.get();
 			p.waitFor();
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | ExecutionException e) {
 			throw new IOException(e);
 		}
 		file.delete();
