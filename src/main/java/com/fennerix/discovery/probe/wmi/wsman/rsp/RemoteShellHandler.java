@@ -43,14 +43,14 @@ public class RemoteShellHandler {
   private String vScopeTempFolder = VSCOPE_TEMP_ROOT;
   private Boolean tempFolderCreated;
 
-  private WSMan wsman;
+  private volatile WSMan wsman;
 
   private List<RemoteShell> remoteShells = new ArrayList<>();
   private Set<String> removeFiles = new HashSet<>();
   private Set<String> remoteFiles = new HashSet<>();
   private Set<String> forceRemoveFiles = new HashSet<>();
   private Set<RemoteScript> remoteScripts = null;
-  private boolean interrupted = false;
+  private volatile boolean interrupted = false;
   private WinRMConfig winRMConfig;
   private final Map<String, String> environmentVariables;
 
