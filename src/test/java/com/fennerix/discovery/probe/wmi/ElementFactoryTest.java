@@ -1,9 +1,11 @@
 package com.fennerix.discovery.probe.wmi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.fennerix.cim.core.resource.ResourceAllocationSettingData;
 import com.fennerix.cim.device.storagedevices.DiskDrive;
 import com.fennerix.cim.system.systemelements.ComputerSystem;
 import com.fennerix.model.CachingModelInstanceImpl;
@@ -33,5 +35,15 @@ public class ElementFactoryTest {
 		assertEquals("corp.local", system.getCustomAttribute("wmiDomain"));
 		assertEquals("NVMe Disk", disk.getCaption());
 		ModelInstanceImpl.validate(model);
+	}
+
+	@Test
+	public void liveMigrationSettingsWithoutStorageMigrationMaximumStillConvert() {
+		CachingModelInstanceImpl model = new CachingModelInstanceImpl(true);
+		WmiObject settings = new WmiObject("\\\\HV01\\root\\virtualization:Msvm_VirtualSystemMigrationServiceSettingData.InstanceID=\"Microsoft:HV01\"",
+				"\ninstance of Msvm_VirtualSystemMigrationServiceSettingData\n{\n\tEnableVirtualSystemMigration = TRUE;\n\tInstanceID = \"Microsoft:HV01\";\n\tMaximumActiveVirtualSystemMigration = 2;\n};");
+		ResourceAllocationSettingData migration = HyperVElementFactory.toLiveMigrationSettingData(model, settings);
+		assertEquals(2L, migration.getCustomAttribute("liveMigrationMaximum"));
+		assertNull(migration.getCustomAttribute("liveStorageMigrationMaximum"));
 	}
 }
