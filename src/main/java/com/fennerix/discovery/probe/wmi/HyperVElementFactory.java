@@ -366,26 +366,26 @@ public class HyperVElementFactory
 		{
 			// Blank or non-numeric values, and numbers outside 1..4, leave the replication
 			// attributes unset and the InstanceID unchanged.
-			String reproducationModeSource = computerSystem.getPropertyValue("ReplicationMode");
-			if (reproducationModeSource != null && !reproducationModeSource.isBlank()) {
+			String replicationModeSource = computerSystem.getPropertyValue("ReplicationMode");
+			if (replicationModeSource != null && !replicationModeSource.isBlank()) {
 				try {
-					int reproductionMode = Integer.parseInt(reproducationModeSource);
-					if (reproductionMode >= 1 && reproductionMode <= 4) {
-						String reproductionModeString = null;
-						if (reproductionMode == 1) {
-							reproductionModeString = "Primary";
-						} else if (reproductionMode == 2) {
-							reproductionModeString = "Replica";
-						} else if (reproductionMode == 3) {
-							reproductionModeString = "Test Replica";
-						} else if (reproductionMode == 4) {
-							reproductionModeString = "Extended Replica";
+					int replicationMode = Integer.parseInt(replicationModeSource);
+					if (replicationMode >= 1 && replicationMode <= 4) {
+						String replicationModeString = null;
+						if (replicationMode == 1) {
+							replicationModeString = "Primary";
+						} else if (replicationMode == 2) {
+							replicationModeString = "Replica";
+						} else if (replicationMode == 3) {
+							replicationModeString = "Test Replica";
+						} else if (replicationMode == 4) {
+							replicationModeString = "Extended Replica";
 						}
-						result.setCustomAttribute("replicationMode", reproductionMode);
-						result.setCustomAttribute("replicationModeString", reproductionModeString);
+						result.setCustomAttribute("replicationMode", replicationMode);
+						result.setCustomAttribute("replicationModeString", replicationModeString);
 						// Modes 2 to 4 get the suffix, so a replica and its primary do not share
 						// an InstanceID. Mode 1 (Primary) keeps the plain ID.
-						if (reproductionMode >= 2 && reproductionMode <= 4) {
+						if (replicationMode >= 2 && replicationMode <= 4) {
 							result.setInstanceID(result.getInstanceID() + "-REPLICA");
 						}
 					}

@@ -402,12 +402,12 @@ public class WmiObject extends SWbemObject {
        * For the property "Name" with a value of at most 32 chars, keep the
        * untrimmed value as well.
        */
-      String threeTwelveName = null;
+      String untrimmedName = null;
       // The key match is case-sensitive. Example: " PC1 " is stored as "PC1", with " PC1 " kept as
       // the untrimmed value.
       if (Objects.equals(key, "Name")) {
         if (value != null && value.length() <= 32) {
-          threeTwelveName = value;
+          untrimmedName = value;
         }
       }
 
@@ -415,12 +415,12 @@ public class WmiObject extends SWbemObject {
         value = value.trim();
       }
 
-      if (threeTwelveName != null && Objects.equals(threeTwelveName, value) == false) {
+      if (untrimmedName != null && Objects.equals(untrimmedName, value) == false) {
         properties.add(
           new TrimmedWmiObjectProperty(
             internString(key),
             internString(value),
-            internString(threeTwelveName)));
+            internString(untrimmedName)));
       } else {
         properties.add(
           new WmiObjectProperty(

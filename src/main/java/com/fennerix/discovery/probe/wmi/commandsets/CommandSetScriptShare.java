@@ -207,38 +207,38 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 					// one. Null fields leave earlier values in place.
 					for (CimObject trustee : security.getChildren("Win32_Trustee")) {
 
-						String owneSecownerCimObjectDomainProperty = trustee.getPropertyValue("Domain");
-						String ownerSecownerCimObjectNameProperty = trustee.getPropertyValue("Name");
-						String ownertSecownerCimObjectSIDStringProperty = trustee.getPropertyValue("SIDString");
+						String domain = trustee.getPropertyValue("Domain");
+						String name = trustee.getPropertyValue("Name");
+						String sidString = trustee.getPropertyValue("SIDString");
 
 						if ("SECOWNER".equals(trustee.getObjectType())) {
 
-							if (owneSecownerCimObjectDomainProperty != null) {
-								fileDir.setCustomAttribute("ownerDomain", owneSecownerCimObjectDomainProperty);
+							if (domain != null) {
+								fileDir.setCustomAttribute("ownerDomain", domain);
 							}
 
-							if (ownerSecownerCimObjectNameProperty != null) {
-								fileDir.setCustomAttribute("ownerName", ownerSecownerCimObjectNameProperty);
+							if (name != null) {
+								fileDir.setCustomAttribute("ownerName", name);
 							}
 
-							if (ownertSecownerCimObjectSIDStringProperty != null) {
-								fileDir.setCustomAttribute("ownerSid", ownertSecownerCimObjectSIDStringProperty);
+							if (sidString != null) {
+								fileDir.setCustomAttribute("ownerSid", sidString);
 							}
 
 						}
 
 						if ("SECGROUP".equals(trustee.getObjectType())) {
 
-							if (owneSecownerCimObjectDomainProperty != null) {
-								fileDir.setCustomAttribute("ownerGroupDomain", owneSecownerCimObjectDomainProperty);
+							if (domain != null) {
+								fileDir.setCustomAttribute("ownerGroupDomain", domain);
 							}
 
-							if (ownerSecownerCimObjectNameProperty != null) {
-								fileDir.setCustomAttribute("ownerGroupName", ownerSecownerCimObjectNameProperty);
+							if (name != null) {
+								fileDir.setCustomAttribute("ownerGroupName", name);
 							}
 
-							if (ownertSecownerCimObjectSIDStringProperty != null) {
-								fileDir.setCustomAttribute("ownerGroupSid", ownertSecownerCimObjectSIDStringProperty);
+							if (sidString != null) {
+								fileDir.setCustomAttribute("ownerGroupSid", sidString);
 							}
 
 						}
@@ -331,38 +331,38 @@ public class CommandSetScriptShare extends AbstractScriptCommandSet {
 
 					for (CimObject trustee : security.getChildren("Win32_Trustee")) {
 
-						String owneSecownerCimObjectDomainProperty = trustee.getPropertyValue("Domain");
-						String ownerSecownerCimObjectNameProperty = trustee.getPropertyValue("Name");
-						String ownertSecownerCimObjectSIDStringProperty = trustee.getPropertyValue("SIDString");
+						String domain = trustee.getPropertyValue("Domain");
+						String name = trustee.getPropertyValue("Name");
+						String sidString = trustee.getPropertyValue("SIDString");
 
 						if ("SECOWNER".equals(trustee.getObjectType())) {
 
-							if (owneSecownerCimObjectDomainProperty != null) {
-								fileShare.setCustomAttribute("ownerDomain", owneSecownerCimObjectDomainProperty);
+							if (domain != null) {
+								fileShare.setCustomAttribute("ownerDomain", domain);
 							}
 
-							if (ownerSecownerCimObjectNameProperty != null) {
-								fileShare.setCustomAttribute("ownerName", ownerSecownerCimObjectNameProperty);
+							if (name != null) {
+								fileShare.setCustomAttribute("ownerName", name);
 							}
 
-							if (ownertSecownerCimObjectSIDStringProperty != null) {
-								fileShare.setCustomAttribute("ownerSid", ownertSecownerCimObjectSIDStringProperty);
+							if (sidString != null) {
+								fileShare.setCustomAttribute("ownerSid", sidString);
 							}
 
 						}
 
 						if ("SECGROUP".equals(trustee.getObjectType())) {
 
-							if (owneSecownerCimObjectDomainProperty != null) {
-								fileShare.setCustomAttribute("ownerGroupDomain", owneSecownerCimObjectDomainProperty);
+							if (domain != null) {
+								fileShare.setCustomAttribute("ownerGroupDomain", domain);
 							}
 
-							if (ownerSecownerCimObjectNameProperty != null) {
-								fileShare.setCustomAttribute("ownerGroupName", ownerSecownerCimObjectNameProperty);
+							if (name != null) {
+								fileShare.setCustomAttribute("ownerGroupName", name);
 							}
 
-							if (ownertSecownerCimObjectSIDStringProperty != null) {
-								fileShare.setCustomAttribute("ownerGroupSid", ownertSecownerCimObjectSIDStringProperty);
+							if (sidString != null) {
+								fileShare.setCustomAttribute("ownerGroupSid", sidString);
 							}
 
 						}

@@ -158,10 +158,10 @@ public class CommandSetScriptShares extends AbstractScriptCommandSet
                                     isDacl = ControlFlag.SE_DACL_PRESENT.isSet(controlFlags);
                                 }
 
-                                Property ofileWafflePermissionProperty = ownerSecurityObject.getProperty("OwnerPermissions");
-                                if (ofileWafflePermissionProperty instanceof PropertyValue)
+                                Property ownerPermissionsProperty = ownerSecurityObject.getProperty("OwnerPermissions");
+                                if (ownerPermissionsProperty instanceof PropertyValue)
                                 {
-                                    directory.setCustomAttribute("ownerPermissions", ((PropertyValue) ofileWafflePermissionProperty).getBooleanValue());
+                                    directory.setCustomAttribute("ownerPermissions", ((PropertyValue) ownerPermissionsProperty).getBooleanValue());
                                 }
 
                                 // A NULLDACL child forces the everyone-full-access path whatever

@@ -109,13 +109,13 @@ public class CommandSetSecurity extends AbstractCommandSet {
 							if (ld != null) {
 								StorageSetting setting = new StorageSetting(modelInstance);
 
-								String randomChainURL = "Win32_EncryptableVolume";
+								String settingName = "Win32_EncryptableVolume";
 
 								// The InstanceID is the disk's InstanceID plus
 								// ".Win32_EncryptableVolume", so there is one setting per
 								// LogicalDisk ID.
-								setting.setInstanceID(ld.getInstanceID() + "." + randomChainURL);
-								setting.setElementName(randomChainURL);
+								setting.setInstanceID(ld.getInstanceID() + "." + settingName);
+								setting.setElementName(settingName);
 
 								setting.assocAddSettingsDefineStateManagedElement(ld);
 

@@ -75,12 +75,12 @@ public class CommandSetShares extends AbstractCommandSet {
 					
 					// Example ID: "<uniqueID>.share.C$.C:\". A directory already present under
 					// this ID is neither rebuilt nor mounted again.
-					String personalPSUSuffix = cache.getUniqueID() + ".share." + name + "." + path;
+					String directoryId = cache.getUniqueID() + ".share." + name + "." + path;
 					
-					Directory directory = (Directory)modelInstance.getElement(Directory.class, personalPSUSuffix);
+					Directory directory = (Directory)modelInstance.getElement(Directory.class, directoryId);
 					if (directory == null) {
 						directory = ElementFactory.toDirectoryFromShare(modelInstance, share);
-						directory.setInstanceID(personalPSUSuffix);
+						directory.setInstanceID(directoryId);
 						
 		        		for (FileSystem fileSystem : fileSystems) {
 		        			// Matching is a plain prefix test on the root. Since fileSystems is a
