@@ -50,13 +50,13 @@ public abstract class CommandResult
 			else
 				errorString += " ";
 			
-			boolean first = false;
+			boolean afterFirst = false;
 			for (String errString : stdErr)
 			{
-				if (first)
+				if (afterFirst)
 					errorString += "\n";
 				errorString += errString;
-				first = true;
+				afterFirst = true;
 			}
 			
 			return errorString;

@@ -66,12 +66,12 @@ public class FileTime {
 	}
 
 	/**
-	 * Returns true only when className is in possibleFileTimeAttributes and the value matches
+	 * Returns true only when attributeName is in possibleFileTimeAttributes and the value matches
 	 * fileTime.
 	 */
-	public static boolean isFileTime(String className, String value) {
-		if (value == null || className == null
-				|| !possibleFileTimeAttributes.contains(className)
+	public static boolean isFileTime(String attributeName, String value) {
+		if (value == null || attributeName == null
+				|| !possibleFileTimeAttributes.contains(attributeName)
 				|| !FileTime.fileTime.matcher(value).matches()) {
 			return false;
 		}

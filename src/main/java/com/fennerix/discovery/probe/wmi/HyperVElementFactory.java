@@ -100,23 +100,23 @@ public class HyperVElementFactory
 	 * This converter skips the existing-element check, so it always builds a new port and rebinds
 	 * the WmiObject. A later typed lookup for another class will then throw.
 	 */
-	public static EthernetPort toEthernetPort(ModelInstance model, WmiObject dynamicForwardingEntry)
+	public static EthernetPort toEthernetPort(ModelInstance model, WmiObject ethernetPort)
 	{
 		EthernetPort result = new EthernetPort(model);
-		dynamicForwardingEntry.setManagedElement(result);
-		CimUtil.populate(result, dynamicForwardingEntry);
+		ethernetPort.setManagedElement(result);
+		CimUtil.populate(result, ethernetPort);
 		return result;
 	}
 
-	public static IDEController toIDEController(CachingModelInstanceImpl model, WmiObject dataFile)
+	public static IDEController toIDEController(CachingModelInstanceImpl model, WmiObject ideController)
 	{
-		IDEController result = getExistingElement(dataFile, IDEController.class);
+		IDEController result = getExistingElement(ideController, IDEController.class);
 		if (result != null) {
 			return result;
 		}
 		result = new IDEController(model);
-		dataFile.setManagedElement(result);
-		CimUtil.populate(result, dataFile, true, false);
+		ideController.setManagedElement(result);
+		CimUtil.populate(result, ideController, true, false);
 		return result;
 	}
 
@@ -132,29 +132,29 @@ public class HyperVElementFactory
 		return result;
 	}
 
-	public static ResourceAllocationSettingData toLiveMigrationSettingData(CachingModelInstanceImpl model, WmiObject computerSystem)
+	public static ResourceAllocationSettingData toLiveMigrationSettingData(CachingModelInstanceImpl model, WmiObject migrationSettings)
 	{
-		ResourceAllocationSettingData result = getExistingElement(computerSystem, ResourceAllocationSettingData.class);
+		ResourceAllocationSettingData result = getExistingElement(migrationSettings, ResourceAllocationSettingData.class);
 		if (result != null) {
 			return result;
 		}
 		result = new ResourceAllocationSettingData(model);
-		computerSystem.setManagedElement(result);
-		CimUtil.populate(result, computerSystem);
+		migrationSettings.setManagedElement(result);
+		CimUtil.populate(result, migrationSettings);
 		result.setConfigurationName("LiveMigration");
 		result.setElementName("LiveMigration");
 		// Long.parseLong and Boolean.parseBoolean read raw WMI strings. Booleans parse
 		// case-insensitively, so only "true" in any case counts as enabled.
-		ProbeUtil.setCustomAttributeAs(result, "enableLiveMigration", Boolean.parseBoolean(computerSystem.getPropertyValue("EnableVirtualSystemMigration")), Boolean.class);
+		ProbeUtil.setCustomAttributeAs(result, "enableLiveMigration", Boolean.parseBoolean(migrationSettings.getPropertyValue("EnableVirtualSystemMigration")), Boolean.class);
 		try {
-			ProbeUtil.setCustomAttributeAs(result, "liveMigrationMaximum", Long.parseLong(computerSystem.getPropertyValue("MaximumActiveVirtualSystemMigration")), Long.class);
+			ProbeUtil.setCustomAttributeAs(result, "liveMigrationMaximum", Long.parseLong(migrationSettings.getPropertyValue("MaximumActiveVirtualSystemMigration")), Long.class);
 		} catch (NumberFormatException e) {}
 		try {
-			ProbeUtil.setCustomAttributeAs(result, "liveStorageMigrationMaximum", Long.parseLong(computerSystem.getPropertyValue("MaximumActiveStorageMigration")), Long.class);
+			ProbeUtil.setCustomAttributeAs(result, "liveStorageMigrationMaximum", Long.parseLong(migrationSettings.getPropertyValue("MaximumActiveStorageMigration")), Long.class);
 		} catch (NumberFormatException e) {}
 		// Only 0 (CredSSP) and 1 (Kerberos) are mapped. Other numbers and non-numeric text leave
 		// migrationAuthProtocol unset.
-		String authenticationType = computerSystem.getPropertyValue("AuthenticationType");
+		String authenticationType = migrationSettings.getPropertyValue("AuthenticationType");
 		if (authenticationType != null) {
 			try {
 				Integer authenticationTypeInt = Integer.parseInt(authenticationType);
@@ -166,7 +166,7 @@ public class HyperVElementFactory
 				}
 			} catch (Exception e) {}
 		}
-		String enableCompression = computerSystem.getPropertyValue("EnableCompression");
+		String enableCompression = migrationSettings.getPropertyValue("EnableCompression");
 		if (enableCompression != null) {
 			try {
 				if (Boolean.parseBoolean(enableCompression)) {
@@ -176,7 +176,7 @@ public class HyperVElementFactory
 		}
 		// This check runs after compression and writes the same attribute. When both flags are
 		// true, UseSmbTransport overwrites UseCompression.
-		String enableSmbTransport = computerSystem.getPropertyValue("EnableSmbTransport");
+		String enableSmbTransport = migrationSettings.getPropertyValue("EnableSmbTransport");
 		if (enableSmbTransport != null) {
 			try {
 				if (Boolean.parseBoolean(enableSmbTransport)) {
@@ -208,23 +208,23 @@ public class HyperVElementFactory
 	 * This converter always builds a new Memory and rebinds the WmiObject; it does no
 	 * existing-element check.
 	 */
-	public static Memory toMemory(CachingModelInstanceImpl model, WmiObject lanEndpoint)
+	public static Memory toMemory(CachingModelInstanceImpl model, WmiObject memory)
 	{
 		Memory result = new Memory(model);
-		lanEndpoint.setManagedElement(result);
-		CimUtil.populate(result, lanEndpoint, true, false);
+		memory.setManagedElement(result);
+		CimUtil.populate(result, memory, true, false);
 		return result;
 	}
 
-	public static ResourceAllocationSettingData toMemorySettingData(CachingModelInstanceImpl model, WmiObject computerSystem)
+	public static ResourceAllocationSettingData toMemorySettingData(CachingModelInstanceImpl model, WmiObject memorySettings)
 	{
-		ResourceAllocationSettingData result = getExistingElement(computerSystem, ResourceAllocationSettingData.class);
+		ResourceAllocationSettingData result = getExistingElement(memorySettings, ResourceAllocationSettingData.class);
 		if (result != null) {
 			return result;
 		}
 		result = new ResourceAllocationSettingData(model);
-		computerSystem.setManagedElement(result);
-		CimUtil.populate(result, computerSystem, true, false);
+		memorySettings.setManagedElement(result);
+		CimUtil.populate(result, memorySettings, true, false);
 		return result;
 	}
 
@@ -240,15 +240,15 @@ public class HyperVElementFactory
 		return result;
 	}
 
-	public static ResourceAllocationSettingData toResourceAllocationSettingData(CachingModelInstanceImpl model, WmiObject processor)
+	public static ResourceAllocationSettingData toResourceAllocationSettingData(CachingModelInstanceImpl model, WmiObject resourceAllocation)
 	{
-		ResourceAllocationSettingData result = getExistingElement(processor, ResourceAllocationSettingData.class);
+		ResourceAllocationSettingData result = getExistingElement(resourceAllocation, ResourceAllocationSettingData.class);
 		if (result != null) {
 			return result;
 		}
 		result = new ResourceAllocationSettingData(model);
-		processor.setManagedElement(result);
-		CimUtil.populate(result, processor, true, false);
+		resourceAllocation.setManagedElement(result);
+		CimUtil.populate(result, resourceAllocation, true, false);
 		return result;
 	}
 
@@ -276,15 +276,15 @@ public class HyperVElementFactory
 		return result;
 	}
 
-	public static StorageAllocationSettingData toStorageAllocationSettingData(CachingModelInstanceImpl model, WmiObject dataFile)
+	public static StorageAllocationSettingData toStorageAllocationSettingData(CachingModelInstanceImpl model, WmiObject storageAllocation)
 	{
-		StorageAllocationSettingData result = getExistingElement(dataFile, StorageAllocationSettingData.class);
+		StorageAllocationSettingData result = getExistingElement(storageAllocation, StorageAllocationSettingData.class);
 		if (result != null) {
 			return result;
 		}
 		result = new StorageAllocationSettingData(model);
-		dataFile.setManagedElement(result);
-		CimUtil.populate(result, dataFile, true, false);
+		storageAllocation.setManagedElement(result);
+		CimUtil.populate(result, storageAllocation, true, false);
 		return result;
 	}
 

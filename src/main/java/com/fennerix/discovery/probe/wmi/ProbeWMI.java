@@ -292,7 +292,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 
 	@Override
 	public ProbeResult call() throws Exception {
-		boolean failedCompletely = false;
+		boolean requiredSetsDone = false;
 		boolean interupted = false;
 		long start = System.currentTimeMillis();
 
@@ -567,7 +567,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 					}
 				}
 				
-				// Counts RequiredCommandSets. failedCompletely becomes true once the last of them
+				// Counts RequiredCommandSets. requiredSetsDone becomes true once the last of them
 				// has run. The interrupt handler reads true as meaning basic data was extracted,
 				// and then keeps the partial result instead of rethrowing.
 				int requiredLeft = 0;
@@ -596,7 +596,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 					processCommandSet(processor, delayedLogger, commandSet, optimizedCommandSet, rl);
 					if(commandSet instanceof RequiredCommandSet) {
 						if(--requiredLeft<=0) {
-							failedCompletely = true;
+							requiredSetsDone = true;
 						}
 					}
 				}
@@ -663,7 +663,7 @@ public class ProbeWMI extends AbstractProbe implements CredentialTester {
 				// When the required sets have not all run, the interruption is logged as an error
 				// and rethrown. The finally block still saves the cache and cleans up the
 				// processor.
-				if(!failedCompletely) {
+				if(!requiredSetsDone) {
 					msg += " Basic information was not extracted so will fail completely on '" + getTarget().getAddress() + "'. ";
 					msg += " Investigate why the probe was interrupted.";
 					log.error(msg, ex);

@@ -131,7 +131,7 @@ public class UpdatesTest {
 		rootKbs.add("KB4019473"); 
 		rootKbs.add("KB4019474");
 		// ID to root KB or update title
-		Map<String, String> idToKpMap = new HashMap<String, String>();
+		Map<String, String> idToTitleMap = new HashMap<String, String>();
 		// ID to updates
 		Map<String, List<String>> supersededByMap = new LinkedHashMap<String, List<String>>();
 		// All KBs
@@ -153,12 +153,12 @@ public class UpdatesTest {
 				String updateId = kbMatcher.group(1);
 				// Stores the root KB in place of a title, so the KB regex below picks it up like
 				// any other title. A later titles.put for the same id replaces it.
-				idToKpMap.put(updateId, rootKb);
+				idToTitleMap.put(updateId, rootKb);
 				List<String> superSededBy = supersededByMap.get(updateId);
 				
 				if (superSededBy == null) {
 
-					superSededBy = getSuperSededBy("  ", updateId, supersededByMap, idToKpMap);
+					superSededBy = getSuperSededBy("  ", updateId, supersededByMap, idToTitleMap);
 					supersededByMap.put(updateId, superSededBy);	
 				}
 			}
@@ -174,8 +174,8 @@ public class UpdatesTest {
 	
 		// Values are update titles or root KBs. A title can name more than one KB, so every match
 		// is kept.
-		for (String sUpdteId : idToKpMap.values()) {
-			Matcher matcher = kbPattern.matcher(sUpdteId);
+		for (String title : idToTitleMap.values()) {
+			Matcher matcher = kbPattern.matcher(title);
 			while (matcher.find()) {
 				allKBs.add(matcher.group(1).toUpperCase());
 			}

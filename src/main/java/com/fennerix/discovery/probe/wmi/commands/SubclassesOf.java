@@ -6,8 +6,8 @@ package com.fennerix.discovery.probe.wmi.commands;
  */
 public class SubclassesOf extends WMICommand{
 	
-	public SubclassesOf(String classname){
+	public SubclassesOf(String namespace){
 		// No parameters are passed, so the generated call has an empty argument list.
-		super(classname, "SubclassesOf", null, null);
+		super(namespace, "SubclassesOf", null, null);
 	}
 }

@@ -107,7 +107,7 @@ public class CommandSetMSSQL  extends AbstractCommandSet {
 		}
 		
 		// Process Instance Ports
-		Set<Integer> instancePortToCommandsMap = new HashSet<Integer>();
+		Set<Integer> handledPorts = new HashSet<Integer>();
 		for(WmiObject resultObject : cacheIn.getObjectsOfType("ServerNetworkProtocolProperty")) {
 			String instanceName = resultObject.getPropertyValue("InstanceName");
 			String ipAddress = resultObject.getPropertyValue("IPAddressName");
@@ -125,11 +125,11 @@ public class CommandSetMSSQL  extends AbstractCommandSet {
 			
 			Set<Integer> ports = parsePorts(portStr);
 			for (Integer intVal : ports) {
-				if (instancePortToCommandsMap.contains(intVal))
+				if (handledPorts.contains(intVal))
 					
 					continue;
 				
-				instancePortToCommandsMap.add(intVal);
+				handledPorts.add(intVal);
 				
 				if (intVal > 1 && intVal < 65536) {
 					cacheIn.addFoundSQLPort(intVal);

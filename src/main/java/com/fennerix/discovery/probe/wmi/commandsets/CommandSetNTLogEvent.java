@@ -181,10 +181,10 @@ public class CommandSetNTLogEvent extends AbstractPSEnabledCommandSet
 							shutdownDate = shutdownDate.replaceAll("[^0-9-]", "");
 
 						// If either part is null, the text "null" ends up in this string.
-						String manufacturingDateTimeString = shutdownDate + " " + shutdownTime;
+						String shutdownDateTimeString = shutdownDate + " " + shutdownTime;
 						// The format is detected from this one string. A parse failure below only
 						// leaves shutdownTimestamp unset.
-						DateFormatter formatter = DateUtil.getDateDateFormatter(Arrays.asList(manufacturingDateTimeString));
+						DateFormatter formatter = DateUtil.getDateDateFormatter(Arrays.asList(shutdownDateTimeString));
 
 						RecordLog recordLog = getOrCreateLog(instance, system, "system");
 						String logEntryId = system.getInstanceID() + ".evt" + logEventId + "." + recordNumber + "." + time;
@@ -214,7 +214,7 @@ public class CommandSetNTLogEvent extends AbstractPSEnabledCommandSet
 							{
 								try
 								{
-									Date date = formatter.parseString(manufacturingDateTimeString);
+									Date date = formatter.parseString(shutdownDateTimeString);
 									logEntry.setCustomAttribute("shutdownTimestamp", date.getTime());
 								}
 								catch (Exception e)
@@ -279,8 +279,8 @@ public class CommandSetNTLogEvent extends AbstractPSEnabledCommandSet
 					if (shutdownDate != null)
 						shutdownDate = shutdownDate.replaceAll("[^0-9-]", "");
 
-					String manufacturingDateTimeString = shutdownDate + " " + shutdownTime;
-					DateFormatter formatter2 = DateUtil.getDateDateFormatter(Arrays.asList(manufacturingDateTimeString));
+					String shutdownDateTimeString = shutdownDate + " " + shutdownTime;
+					DateFormatter formatter2 = DateUtil.getDateDateFormatter(Arrays.asList(shutdownDateTimeString));
 
 					RecordLog recordLog = getOrCreateLog(instance, system, "system");
 					String logEntryId = system.getInstanceID() + ".evt" + logEventId + "." + logRecordNumber + "." + (time != null ? time.getTime() : null);
@@ -313,7 +313,7 @@ public class CommandSetNTLogEvent extends AbstractPSEnabledCommandSet
 						{
 							try
 							{
-								Date date = formatter2.parseString(manufacturingDateTimeString);
+								Date date = formatter2.parseString(shutdownDateTimeString);
 								logEntry.setCustomAttribute("shutdownTimestamp", date.getTime());
 							}
 							catch (Exception e)

@@ -107,15 +107,15 @@ public class CommandSetNamespacesChained extends AbstractChainedCommandSet {
 	 * "\root\cimv2\Security". With no namespace, only the Name is returned.
 	 */
 	private static String getFullNameSpacePath(WmiObject o) {
-		String previous = o.getPropertyValue("Name");
-		String pre = o.getSplitPath().getNameSpace();
-		if (pre != null) {
-			int indexRoot = pre.indexOf("\\root");
+		String name = o.getPropertyValue("Name");
+		String namespace = o.getSplitPath().getNameSpace();
+		if (namespace != null) {
+			int indexRoot = namespace.indexOf("\\root");
 			if (indexRoot >= 0) {
-				pre = pre.substring(indexRoot);
+				namespace = namespace.substring(indexRoot);
 			}
-			return pre + "\\" + previous;
+			return namespace + "\\" + name;
 		}
-		return previous;
+		return name;
 	}
 }

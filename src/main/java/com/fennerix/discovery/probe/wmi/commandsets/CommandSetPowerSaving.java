@@ -42,7 +42,7 @@ public class CommandSetPowerSaving extends AbstractCommandSet {
 			}
 			// Any exception skips only the current device entry.
 			try {
-				final String us = instanceName.trim().toLowerCase();
+				final String deviceInstanceName = instanceName.trim().toLowerCase();
 				final boolean isActive = Boolean.parseBoolean(active);
 				boolean isEnable = Boolean.parseBoolean(enable);
 				if (isActive) {
@@ -51,7 +51,7 @@ public class CommandSetPowerSaving extends AbstractCommandSet {
 						// An adapter matches when the device's InstanceName starts with its
 						// PnPDeviceID, ignoring case. The empty checks stop an empty ID from
 						// matching every device.
-						if (pnp == null || pnp.isEmpty() || us.isEmpty() || !us.startsWith(pnp.toLowerCase())) {
+						if (pnp == null || pnp.isEmpty() || deviceInstanceName.isEmpty() || !deviceInstanceName.startsWith(pnp.toLowerCase())) {
 							continue;
 						}
 						Object mi = nic.getManagedElement();
@@ -59,12 +59,12 @@ public class CommandSetPowerSaving extends AbstractCommandSet {
 							LANEndpoint le = (LANEndpoint) mi;
 							// There is one setting per endpoint, keyed by the endpoint's
 							// InstanceID plus ".powerSaving".
-							String source = le.getInstanceID() + ".powerSaving";
-							ResourceAllocationSettingData ras = instance.getElement(ResourceAllocationSettingData.class, source);
+							String settingId = le.getInstanceID() + ".powerSaving";
+							ResourceAllocationSettingData ras = instance.getElement(ResourceAllocationSettingData.class, settingId);
 							// An existing setting is reused with the values it was created with.
 							if (ras == null) {
 								ras = new ResourceAllocationSettingData(instance);
-								ras.setInstanceID(source);
+								ras.setInstanceID(settingId);
 								ras.setElementName("PowerSavingSetting");
 								ras.setCustomAttribute("active", isActive);
 								ras.setCustomAttribute("enable", isEnable);

@@ -134,8 +134,8 @@ public class CommandSetRegistryUserAssistChained extends AbstractChainedCommandS
 
 		List<CommandSet> commandSets = new ArrayList<CommandSet>();
 
-		Collection<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Users");
-		for (WmiObject userObject: uninstallObjects) {
+		Collection<WmiObject> userObjects = wmi.getObjectsOfType("RegistryKey_Users");
+		for (WmiObject userObject: userObjects) {
 
 			String userID = userObject.getPath();
 			if(userID != null){
@@ -172,8 +172,8 @@ public class CommandSetRegistryUserAssistChained extends AbstractChainedCommandS
 
 	public void process(CachingModelInstanceImpl model, WmiCache wmi, ProbeLogger probeLogger) {
 
-		Collection<WmiObject> uninstallObjects = wmi.getObjectsOfType("RegistryKey_Users");
-		for (WmiObject userObject: uninstallObjects) {
+		Collection<WmiObject> userObjects = wmi.getObjectsOfType("RegistryKey_Users");
+		for (WmiObject userObject: userObjects) {
 		}
 		
 	}

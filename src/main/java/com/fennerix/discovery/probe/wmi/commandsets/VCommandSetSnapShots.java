@@ -115,36 +115,36 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 			}
 			VirtualComputerSystem vcs = (VirtualComputerSystem) e;
 
-			Collection<WmiObject> vms2;
+			Collection<WmiObject> snapshotSettings;
 			// Non-VERSION_2 versions use Msvm_ElementSettingData here. The SettingType filter
 			// below applies only to VERSION_1.
 			if (hyperVNameSpaceVersion == HyperVNameSpaceVersion.VERSION_2)
 			{
-				vms2 = cache.getAssociatiorsOf("Msvm_SnapshotOfVirtualSystem", "Msvm_VirtualSystemSettingData", vm, "Antecedent", "Dependent");
+				snapshotSettings = cache.getAssociatiorsOf("Msvm_SnapshotOfVirtualSystem", "Msvm_VirtualSystemSettingData", vm, "Antecedent", "Dependent");
 			}
 			else
 			{
-				vms2 = cache.getAssociatiorsOf("Msvm_ElementSettingData", "Msvm_VirtualSystemSettingData", vm, "ManagedElement", "SettingData");
+				snapshotSettings = cache.getAssociatiorsOf("Msvm_ElementSettingData", "Msvm_VirtualSystemSettingData", vm, "ManagedElement", "SettingData");
 			}
 
-			for (WmiObject o2 : vms2)
+			for (WmiObject snapshotSetting : snapshotSettings)
 			{
 				if (hyperVNameSpaceVersion == HyperVNameSpaceVersion.VERSION_1)
 				{
 					// Only settings with SettingType "5" are treated as snapshots here. The value
 					// is compared as a string.
-					if (!Objects.equals(o2.getPropertyValue("SettingType"), "5"))
+					if (!Objects.equals(snapshotSetting.getPropertyValue("SettingType"), "5"))
 					{
 						continue;
 					}
 				}
-				VirtualSystemSettingData la = HyperVElementFactory.toVirtualSystemSettingDataSnapshot(instance, o2);
-				la.assocSetSnapshotOfVirtualSystemAntecedent(vcs);
+				VirtualSystemSettingData snapshot = HyperVElementFactory.toVirtualSystemSettingDataSnapshot(instance, snapshotSetting);
+				snapshot.assocSetSnapshotOfVirtualSystemAntecedent(vcs);
 
-				String oldId = la.getConfigurationID();
-				String newId = la.getVirtualSystemIdentifier();
+				String oldId = snapshot.getConfigurationID();
+				String newId = snapshot.getVirtualSystemIdentifier();
 
-				Collection<WmiObject> cpms = cache.getAssociatiorsOf("Msvm_VirtualSystemSettingDataComponent", null, o2, "GroupComponent", "PartComponent");
+				Collection<WmiObject> cpms = cache.getAssociatiorsOf("Msvm_VirtualSystemSettingDataComponent", null, snapshotSetting, "GroupComponent", "PartComponent");
 				for (WmiObject cpm : cpms)
 				{
 					ResourceAllocationSettingData rasd = HyperVElementFactory.toResourceAllocationSettingData(instance, cpm);
@@ -179,7 +179,7 @@ public class VCommandSetSnapShots extends AbstractChainedHyperVCommandSet
 						}
 					}
 
-					rasd.assocAddVirtualSystemSettingDataComponentGroupComponent(la);
+					rasd.assocAddVirtualSystemSettingDataComponentGroupComponent(snapshot);
 
 					// Runs for every allocation with an InstanceID, not only for resource type 31.
 					HyperVUtil.bindStorageAllocationSettingDataToFS(instance, cache, rasd);
