@@ -428,7 +428,7 @@ public class CimUtil
 				{
 					// TODO: Maybe check value and decide whether to ignore based on other criterias like length of the value.
 
-					if (value instanceof String && ((String)value).length() > 16384)
+					if (value instanceof String && value.length() > 16384)
 						continue;
 
 					// This is an exact class comparison, so the conversions below apply only to
@@ -438,22 +438,22 @@ public class CimUtil
 						if (value instanceof String && paramName.toLowerCase().equals("instanceid"))
 						{
 							// An empty or "null" instanceId is filtered out.
-							String tmp = ((String)value).toLowerCase().trim();
+							String tmp = value.toLowerCase().trim();
 							// A blank or "null" instanceId leaves value null. Unless replace finds
 							// the property already set, set() then passes that null to setProperty
 							// instead of the raw text.
 							if (tmp.isEmpty() || tmp.equals("null"))
 								value = null;
 							else // Set instanceId on top-level model object.
-								modelElement.setInstanceID((String)value);
+								modelElement.setInstanceID(value);
 						}
-						else if (value instanceof String && WmiUtil.isWmiDate(((String)value)))
-							value = WmiUtil.convertWmiDateString(((String)value));
-						else if (value instanceof String && WmiUtil.isCompressedMac((String)paramName, (String)value))
-							value = WmiUtil.normalizeMac((String)value);
-						else if (value instanceof String && FileTime.isFileTime((String)paramName, (String)value))
+						else if (value instanceof String && WmiUtil.isWmiDate(value))
+							value = WmiUtil.convertWmiDateString(value);
+						else if (value instanceof String && WmiUtil.isCompressedMac(paramName, value))
+							value = WmiUtil.normalizeMac(value);
+						else if (value instanceof String && FileTime.isFileTime(paramName, value))
 						{
-							Date dt = FileTime.fileTimeToDate((String)value);
+							Date dt = FileTime.fileTimeToDate(value);
 							if (dt != null)
 								value = ModelUtil.getDateFormat().format(dt);
 						}
@@ -464,7 +464,7 @@ public class CimUtil
 						{
 							// Integer properties accept "true" and "false" as 1 and 0, which
 							// parseInt would otherwise reject.
-							String lower = ((String)value).toLowerCase();
+							String lower = value.toLowerCase();
 							if (lower.equals("true"))
 								value = "1";
 							else if (lower.equals("false"))
@@ -496,7 +496,7 @@ public class CimUtil
 							// A value that parses as a long becomes a Long here. The date and MAC
 							// checks below then do nothing, because they only act when valueObj is
 							// a String.
-							valueObj = Long.parseLong((String)value);
+							valueObj = Long.parseLong(value);
 						}
 						catch (Exception e) {}
 
@@ -506,12 +506,12 @@ public class CimUtil
 							continue;
 
 						if (valueObj instanceof String && WmiUtil.isWmiDate(((String)valueObj)))
-							valueObj = WmiUtil.convertWmiDateString((String)value);
+							valueObj = WmiUtil.convertWmiDateString(value);
 						else if (valueObj instanceof String && WmiUtil.isCompressedMac(paramName, (String)valueObj))
 							valueObj = WmiUtil.normalizeMac((String)valueObj);
-						else if (value instanceof String && FileTime.isFileTime(paramName, (String)value))
+						else if (value instanceof String && FileTime.isFileTime(paramName, value))
 						{
-							Date filetime = FileTime.fileTimeToDate((String)value);
+							Date filetime = FileTime.fileTimeToDate(value);
 							if (filetime != null)
 								valueObj = filetime;
 						}

@@ -190,7 +190,7 @@ public class WmiUtil {
 			// Only matches outside quotes and braces count. A character preceded by stopOnPrevChar
 			// is passed over, and a stray closing brace drops the depth below zero, which still
 			// allows matches.
-			if (inQuote == false && curlyDepth <= 0 && (stopOnPrevChar == null || previousChar != stopOnPrevChar) && find.contains((char)c)) {
+			if (inQuote == false && curlyDepth <= 0 && (stopOnPrevChar == null || previousChar != stopOnPrevChar) && find.contains(c)) {
 				return i;
 			}
 		}

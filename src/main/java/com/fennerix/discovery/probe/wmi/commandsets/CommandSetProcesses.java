@@ -90,7 +90,7 @@ public class CommandSetProcesses extends AbstractCommandSet {
 		// collect the handles of all processes sharing the same name and command line
 		Map<String, Set<String>> keyToHandles = new HashMap<String, Set<String>>();
 		for (WmiObject process : cache.getObjectsOfType("Win32_Process")) {
-			String handle = (String) process.getPropertyValue("Handle");
+			String handle = process.getPropertyValue("Handle");
 			String key = getKey(process);
 			Set<String> handles = keyToHandles.get(key);
 			if (handles == null) {
@@ -102,10 +102,10 @@ public class CommandSetProcesses extends AbstractCommandSet {
 
 		for (WmiObject process : cache.getObjectsOfType("Win32_Process")) {
 
-			String commandLine = (String) process.getPropertyValue("CommandLine");
-			String name = (String) process.getPropertyValue("Name");
-			String handle = (String) process.getPropertyValue("Handle");
-			String osName = (String) process.getPropertyValue("OSName");
+			String commandLine = process.getPropertyValue("CommandLine");
+			String name = process.getPropertyValue("Name");
+			String handle = process.getPropertyValue("Handle");
+			String osName = process.getPropertyValue("OSName");
 
 			if (Objects.equals(name, "explorer.exe")) {
 				explorerObjects.add(process);
@@ -190,11 +190,11 @@ public class CommandSetProcesses extends AbstractCommandSet {
 		// Only sessions that host an explorer.exe process contribute users and start times.
 		for (WmiObject explorerObject : explorerObjects) {
 			for (WmiObject sessionProcess : cache.getAssociatiorsOf("Win32_SessionProcess", "Win32_LogonSession", explorerObject, "Dependent", "Antecedent")) {
-				String sessionStartTime = (String) sessionProcess.getPropertyValue("StartTime");
+				String sessionStartTime = sessionProcess.getPropertyValue("StartTime");
 				if (sessionStartTime != null) {
 					Long sessionTime = WmiUtil.convertWmiDateStringToLong(sessionStartTime);
 					for (WmiObject logonUser : cache.getAssociations("Win32_LoggedOnUser", sessionProcess, "Dependent", true)) {
-						String antecedentNameString = (String) logonUser.getPropertyValue("Antecedent");
+						String antecedentNameString = logonUser.getPropertyValue("Antecedent");
 						if (antecedentNameString != null) {
 							String domain = null;
 							String user = null;

@@ -105,7 +105,7 @@ public class CommandSetRSOPComputer extends AbstractCommandSet {
 					try {
 						// Only links with appliedOrder above 0 attach the group to the computer. A
 						// missing or non-numeric value leaves it unattached without logging.
-						Integer appliedOrder = Integer.parseInt((String) gpLink.getPropertyValue("appliedOrder"));
+						Integer appliedOrder = Integer.parseInt(gpLink.getPropertyValue("appliedOrder"));
 	
 						if (appliedOrder != null && appliedOrder > 0) {
 							if (!WmiUtil.doesAssocExist(computerPolicyEl, cs, PolicySetAppliesToElement.class)) {
@@ -121,9 +121,9 @@ public class CommandSetRSOPComputer extends AbstractCommandSet {
 		}
 	
 		for (WmiObject bool : cache.getObjectsOfType("RSOP_SecuritySettingBoolean")) {
-			String keyName = (String) bool.getPropertyValue("KeyName");
-			String setting = (String) bool.getPropertyValue("Setting");
-			String precedence = (String) bool.getPropertyValue("precedence");
+			String keyName = bool.getPropertyValue("KeyName");
+			String setting = bool.getPropertyValue("Setting");
+			String precedence = bool.getPropertyValue("precedence");
 			
 			try {
 				Integer p = Integer.valueOf(Integer.parseInt(precedence));
@@ -148,9 +148,9 @@ public class CommandSetRSOPComputer extends AbstractCommandSet {
 		}
 		
 		for (WmiObject numb : cache.getObjectsOfType("RSOP_SecuritySettingNumeric")) {
-			String keyName = (String) numb.getPropertyValue("KeyName");
-			String setting = (String) numb.getPropertyValue("Setting");
-			String precedence = (String) numb.getPropertyValue("precedence");
+			String keyName = numb.getPropertyValue("KeyName");
+			String setting = numb.getPropertyValue("Setting");
+			String precedence = numb.getPropertyValue("precedence");
 			try {
 				Integer p = Integer.valueOf(Integer.parseInt(precedence));
 				if(p == 1) {

@@ -92,7 +92,7 @@ public class CommandSetRSOPUser extends AbstractCommandSet {
 					}
 
 					try {
-						Integer appliedOrder = Integer.parseInt((String) gpLink.getPropertyValue("appliedOrder"));
+						Integer appliedOrder = Integer.parseInt(gpLink.getPropertyValue("appliedOrder"));
 
 						// User policy groups are also attached to the main ComputerSystem, and
 						// only for links with appliedOrder above 0.

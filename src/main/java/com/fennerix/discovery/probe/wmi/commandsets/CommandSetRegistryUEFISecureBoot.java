@@ -67,7 +67,7 @@ public class CommandSetRegistryUEFISecureBoot extends AbstractCommandSet {
 				state = "Not Supported";
 			}
 			
-			system.setCustomAttribute("UEFISecureBootState", (String)state);
+			system.setCustomAttribute("UEFISecureBootState", state);
 		}
 	}
 

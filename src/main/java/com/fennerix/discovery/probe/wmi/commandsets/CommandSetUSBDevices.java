@@ -89,7 +89,7 @@ public class CommandSetUSBDevices extends AbstractCommandSet {
 			// These are the devices tied to this controller through Win32_USBControllerDevice.
 			Collection<WmiObject> col = cache.getAssociatiorsOf("Win32_USBControllerDevice", null, obj, "Antecedent", "Dependent");
 			for (WmiObject asoc : col) {
-				String pnpDeviceId = (String) asoc.getPropertyValue("DeviceID");
+				String pnpDeviceId = asoc.getPropertyValue("DeviceID");
 				
 				USBInfo usbInfo = new USBInfo(pnpDeviceId);
 				

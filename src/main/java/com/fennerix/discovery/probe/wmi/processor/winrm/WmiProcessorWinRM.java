@@ -425,7 +425,7 @@ public class WmiProcessorWinRM extends WmiProcessor {
 				// still run one after another and are taken in completion order.
 				Map<Future<CommandResult>,Command> commandMap = new HashMap<>();
 				for (Command command : commands) {					
-					Future<CommandResult> future = completionService.submit(new CommandTask(scriptExecutor, (Command) command, user, pass));
+					Future<CommandResult> future = completionService.submit(new CommandTask(scriptExecutor, command, user, pass));
 					commandMap.put(future, command);
 				}
 				int commandCount = commandMap.size();
