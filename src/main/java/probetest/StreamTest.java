@@ -36,10 +36,9 @@ public class StreamTest {
 			FileWriter fw = new FileWriter(vbScript);
 			fw.write(vbs);
 			fw.close();
-			String script = vbsName;
 			// //U makes cscript write its output as Unicode, which is why both streams are read as
 			// UTF-16LE.
-			String[] cmd = {"cscript", script, "//U"};
+			String[] cmd = {"cscript", vbsName, "//U"};
 			ProcessBuilder probuilder = new ProcessBuilder(cmd);
 			// With stderr merged into stdout, both script streams arrive through getInputStream in
 			// the order they were written.

@@ -16,7 +16,7 @@ public class FileTime {
 	/**
 	 * Case insensitive match of a zero-prefixed 16 digit hex file time
 	 */
-	public static Pattern fileTime = Pattern.compile("^0[0-9a-f]{15}$", 2);
+	public static Pattern fileTime = Pattern.compile("^0[0-9a-f]{15}$", Pattern.CASE_INSENSITIVE);
 	/**
 	 * These are the only attributes that seem to use the file time format
 	 * Should only test strings that attribute matches the set below

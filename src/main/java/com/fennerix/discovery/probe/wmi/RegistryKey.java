@@ -26,8 +26,7 @@ public class RegistryKey extends WmiObject {
 			if (m.groupCount() != 1) {
 				continue;
 			}
-			String value = m.group(1);
-			return value;
+			return m.group(1);
 		}
 		return null;
 	}

@@ -26,7 +26,6 @@ import java.util.Set;
 
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
-import javax.xml.namespace.QName;
 import javax.xml.xpath.XPathConstants;
 
 import org.w3c.dom.Node;
@@ -102,12 +101,11 @@ public class CommandSetLocalPersonalCerts extends AbstractPSEnabledCommandSet {
 		}
         
         for (MSXmlObject obj : objects) {
-        	final QName xpathNodeSet = XPathConstants.NODESET;
         	// ConvertTo-Xml writes each entry of the script's object array as a PSCustomObject
         	// Property under the Object root, so each match is one certificate.
         	final String xpathExpr = "./Object/Property[@Type='System.Management.Automation.PSCustomObject']";
         	
-			final NodeList nodeList = (NodeList) obj.evaluateXPath(xpathExpr, xpathNodeSet);
+			final NodeList nodeList = (NodeList) obj.evaluateXPath(xpathExpr, XPathConstants.NODESET);
 				
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				// Deep copy, so nothing done while reading the certificate touches the source

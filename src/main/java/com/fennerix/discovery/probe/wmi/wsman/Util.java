@@ -37,8 +37,7 @@ public class Util {
 		xPath.setNamespaceContext(new UniversalNamespaceResolver(node));
 		// The result is the string value of the first match; when nothing matches, XPath yields an
 		// empty string rather than null.
-		String result = xPath.evaluate(query, node);
-		return result;
+		return xPath.evaluate(query, node);
 	}
 	
 	public static List<Node> evalXPathMulti(Node document, String query) throws XPathExpressionException {

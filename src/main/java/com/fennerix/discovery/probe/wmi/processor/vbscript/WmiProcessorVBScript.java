@@ -128,8 +128,8 @@ public class WmiProcessorVBScript extends WmiProcessor {
 			username = credentialAttempt.getUsername();
 			password = credentialAttempt.getPassword();
 
-			// Both branches give 30 seconds, so allowLaxCheck does not change the connect timeout.
-			int timeoutSeconds = allowLaxCheck ? 30 : 30;
+			// The connect timeout is 30 seconds whatever allowLaxCheck is.
+			int timeoutSeconds = 30;
 
 			start = System.currentTimeMillis();
 			

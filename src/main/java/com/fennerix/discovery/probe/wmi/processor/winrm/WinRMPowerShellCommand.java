@@ -55,8 +55,7 @@ public class WinRMPowerShellCommand {
 			// A missing or interrupted handler gives a null result instead of an exception.
 			if (remoteShellHandler==null || remoteShellHandler.isInterrupted())
 				return null;
-			CommandResultPowerShell result = remoteShellHandler.executePowerShellCommand(psCommand.getCommandLine(), psCommand.isBypassExecutionPolicy(), psCommand.isCommandAlreadyEncoded());
-			return result;
+			return remoteShellHandler.executePowerShellCommand(psCommand.getCommandLine(), psCommand.isBypassExecutionPolicy(), psCommand.isCommandAlreadyEncoded());
 		}
 	}
 }
