@@ -652,12 +652,14 @@ public class ElementFactory {
 		Collection<IPProtocolEndpoint> retVal = new ArrayList<IPProtocolEndpoint>();
 		
 		// Each kept address takes the next entry of IPSubnet in order. Once that list runs out,
-		// later addresses get no mask or prefix.
-		Iterator<String> maskit = obj.getPropertyValueAsArray("IPSubnet").iterator();
+		// later addresses get no mask or prefix. An absent IPSubnet gives no masks at all.
+		List<String> masks = obj.getPropertyValueAsArray("IPSubnet");
+		Iterator<String> maskit = masks != null ? masks.iterator() : Collections.<String>emptyIterator();
+		List<String> addresses = obj.getPropertyValueAsArray("IPAddress");
 		
 		// One endpoint is built per valid non-loopback address. The WmiObject is not linked to any
 		// of them, since a single adapter object yields several endpoints.
-		for( String address : obj.getPropertyValueAsArray("IPAddress")  ) {
+		for( String address : addresses != null ? addresses : Collections.<String>emptyList()  ) {
 						
 			if (!IPAddressValidator.get().isValidNonLoopbackIP(address)) continue;
  
@@ -1134,12 +1136,12 @@ public class ElementFactory {
 		obj.setManagedElement(retVal);
 		
 		String temp = null;
-		if(!(temp = obj.getPropertyValue("IdentifyingNumber")).isEmpty()) retVal.setInstanceID(temp);
-		if(!(temp = obj.getPropertyValue("Version")).isEmpty()) retVal.setVersion(temp);
-		if(!(temp = obj.getPropertyValue("Vendor")).isEmpty()) retVal.setManufacturer(temp);
-		if(!(temp = obj.getPropertyValue("Language")).isEmpty()) retVal.setLanguageEdition(temp);
-		if(!(temp = obj.getPropertyValue("InstallDate")).isEmpty()) retVal.setInstallDate(temp);
-		if(!(temp = obj.getPropertyValue("SKUNumber")).isEmpty()) retVal.setIdentificationCode(temp);
+		if((temp = obj.getPropertyValue("IdentifyingNumber")) != null && !temp.isEmpty()) retVal.setInstanceID(temp);
+		if((temp = obj.getPropertyValue("Version")) != null && !temp.isEmpty()) retVal.setVersion(temp);
+		if((temp = obj.getPropertyValue("Vendor")) != null && !temp.isEmpty()) retVal.setManufacturer(temp);
+		if((temp = obj.getPropertyValue("Language")) != null && !temp.isEmpty()) retVal.setLanguageEdition(temp);
+		if((temp = obj.getPropertyValue("InstallDate")) != null && !temp.isEmpty()) retVal.setInstallDate(temp);
+		if((temp = obj.getPropertyValue("SKUNumber")) != null && !temp.isEmpty()) retVal.setIdentificationCode(temp);
 
 		return (SoftwareElement) setDefaultProperties(ii, obj, retVal);
 	}

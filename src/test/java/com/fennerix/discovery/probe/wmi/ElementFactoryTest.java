@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fennerix.cim.core.resource.ResourceAllocationSettingData;
 import com.fennerix.cim.device.storagedevices.DiskDrive;
+import com.fennerix.cim.network.protocolendpoints.IPProtocolEndpoint;
 import com.fennerix.cim.system.systemelements.ComputerSystem;
 import com.fennerix.model.CachingModelInstanceImpl;
 import com.fennerix.model.ModelInstanceImpl;
+
+import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +48,14 @@ public class ElementFactoryTest {
 		ResourceAllocationSettingData migration = HyperVElementFactory.toLiveMigrationSettingData(model, settings);
 		assertEquals(2L, migration.getCustomAttribute("liveMigrationMaximum"));
 		assertNull(migration.getCustomAttribute("liveStorageMigrationMaximum"));
+	}
+
+	@Test
+	public void adapterAddressesWithoutSubnetsStillGiveEndpoints() {
+		CachingModelInstanceImpl model = new CachingModelInstanceImpl(true);
+		Collection<IPProtocolEndpoint> endpoints = ElementFactory.toIpProtocolEndpoints(model, new WmiObject("\\\\HOST01\\root\\cimv2:Win32_NetworkAdapterConfiguration.Index=7",
+				"\ninstance of Win32_NetworkAdapterConfiguration\n{\n\tDHCPEnabled = FALSE;\n\tIndex = 7;\n\tIPAddress = {\"10.0.0.21\"};\n};"));
+		assertEquals(1, endpoints.size());
+		assertEquals("10.0.0.21", endpoints.iterator().next().getIPv4Address());
 	}
 }
