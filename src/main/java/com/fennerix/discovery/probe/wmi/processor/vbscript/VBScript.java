@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.PosixFilePermission;
@@ -229,7 +230,8 @@ public class VBScript {
 
 	public static void runStdOut(String script) throws IOException {
 	    FileAttribute<Set<PosixFilePermission>> permissions = PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------"));
-		File file = Files.createTempFile("script", ".vbs", permissions).toFile();
+		// Windows file systems have no POSIX attributes, so there the file takes the default ones.
+		File file = (FileSystems.getDefault().supportedFileAttributeViews().contains("posix") ? Files.createTempFile("script", ".vbs", permissions) : Files.createTempFile("script", ".vbs")).toFile();
 		file.deleteOnExit();
 
 		try (FileWriter fw = new FileWriter(file)) {
@@ -238,7 +240,7 @@ public class VBScript {
 		
 		// Stderr is read on its own thread while stdout is read here. Each stdout line is echoed to
 		// System.out as it is added.
-		Process p = Runtime.getRuntime().exec("cscript //U //NoLogo " + file.getPath());
+		Process p = Runtime.getRuntime().exec(new String[] { "cscript", "//U", "//NoLogo", file.getPath() });
 		List<String> lines = new ArrayList<String>() {
 			@Override
 			public boolean add(String e) {

@@ -1,6 +1,7 @@
 package com.fennerix.discovery.probe.wmi.processor.vbscript;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennerix.discovery.CredentialResult;
 import com.fennerix.discovery.ProbeManifest;
@@ -16,6 +17,9 @@ import com.fennerix.discovery.probe.wmi.commandsets.SingleCommandSet;
 import com.fennerix.discovery.test.TestTargetContext;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -23,6 +27,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Logs in and queries through cscript: the Windows host stand-in's launcher, which surefire puts
@@ -66,5 +71,15 @@ public class WmiProcessorVBScriptTest {
 			disks.add(object.getClassName() + " " + ((WmiObject) object).getPropertyValue("DeviceID") + " " + ((WmiObject) object).getPropertyValue("Size"));
 		}
 		assertEquals(Set.of("Win32_DiskDrive \\\\.\\PHYSICALDRIVE0 479998264320", "Win32_DiskDrive \\\\.\\PHYSICALDRIVE1 1999844147200"), disks);
+	}
+
+	@Test
+	public void aScriptRunsFromATempFolderWithASpaceInItsPath(@TempDir Path dir) throws Exception {
+		Path tempFolder = Files.createDirectory(dir.resolve("user profile"));
+		Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.io.tmpdir=" + tempFolder,
+				"-cp", System.getProperty("java.class.path"), "probetest.TestQueryWMI", "127.0.0.1").redirectErrorStream(true).start();
+		String output = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		run.waitFor();
+		assertTrue(output.contains("PHYSICALDRIVE1") && output.contains("Took: "), output);
 	}
 }
