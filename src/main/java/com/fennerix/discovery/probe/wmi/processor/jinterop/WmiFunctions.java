@@ -201,19 +201,19 @@ public class WmiFunctions {
 	}
 
 	private static String getRegistryValueAsString(IJIDispatch regDispValue,
-			String keyName, String valueName, int dataType) throws JIException {
+			Hive hiveKey, String keyName, String valueName, int dataType) throws JIException {
 
 		if (regDispValue == null || keyName == null)
 			return null;
 
 		String valueData = null;
 
-		// Values are always read from HKEY_LOCAL_MACHINE (0x80000002)
+		// Values are read from the hive the key was enumerated in
 		switch (dataType) {
 		case REG_SZ: {
 			JIVariant rvSZ[] = regDispValue.callMethodA(
 					"GetStringValue",
-					new Object[] { new JIVariant(-2147483646),
+					new Object[] { new JIVariant(hiveKey.getHexValue().intValue()),
 							new JIString(keyName), new JIString(valueName),
 							JIVariant.OUTPARAMforType(JIString.class, false) });
 			// Index 0 is the provider's return code, where 0 means success, and index 1 is the
@@ -227,7 +227,7 @@ public class WmiFunctions {
 		case REG_EXPAND_SZ: {
 			JIVariant rvEXPAND_SZ[] = regDispValue.callMethodA(
 					"GetExpandedStringValue",
-					new Object[] { new JIVariant(-2147483646),
+					new Object[] { new JIVariant(hiveKey.getHexValue().intValue()),
 							new JIString(keyName), new JIString(valueName),
 							JIVariant.OUTPARAMforType(JIString.class, false) });
 			if (rvEXPAND_SZ[0].getObjectAsInt() == 0 && rvEXPAND_SZ.length >= 2
@@ -240,7 +240,7 @@ public class WmiFunctions {
 			JIVariant rvDWORD[] = regDispValue.callMethodA(
 					"GetDWORDValue",
 					new Object[] {
-							new JIVariant(-2147483646),
+							new JIVariant(hiveKey.getHexValue().intValue()),
 							new JIString(keyName),
 							new JIString(valueName),
 							JIVariant.OUTPARAMforType(JIUnsignedInteger.class,
@@ -256,7 +256,7 @@ public class WmiFunctions {
 			JIVariant rvMULTI_SZ[] = regDispValue.callMethodA(
 					"GetMultiStringValue",
 					new Object[] {
-							new JIVariant(-2147483646),
+							new JIVariant(hiveKey.getHexValue().intValue()),
 							new JIString(keyName),
 							new JIString(valueName),
 							JIVariant.OUTPARAMforType(JIVariant.class, true) });
@@ -365,7 +365,7 @@ public class WmiFunctions {
 							int dataType = typesVar[i].getObjectAsInt();
 
 							String valueData = getRegistryValueAsString(
-									regDispValue, keyName, valueName, dataType);
+									regDispValue, hiveKey, keyName, valueName, dataType);
 
 							if (valueData != null) {
 								result += "  " + valueName + " = " + valueData
